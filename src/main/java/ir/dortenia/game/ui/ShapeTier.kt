@@ -1,0 +1,6 @@
+package ir.dortenia.game.ui
+
+/**
+ * The difficulty band a piece-shape set sits in.
+ */
+internal enum class ShapeTier { Easy, Medium, Hard }

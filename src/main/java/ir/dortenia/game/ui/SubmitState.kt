@@ -1,0 +1,4 @@
+package ir.dortenia.game.ui
+
+/** Where a report submission stands. */
+enum class SubmitState { Idle, Submitting, Success, Error }
