@@ -14,28 +14,28 @@ class LocalGameConfig : GameConfig {
      * always have equal length. weights0 and weightsK each hold six entries.
      */
     override val gameRules = GameRules(
-        gridSize = 5,
-        bagSize = 7,
-        seed = 2L,
-        mergeChainMinLength = 6,
-        weights0 = listOf(34, 24, 17, 12, 8, 5),
-        winThreshold = 2048L,
-        stallBudget = 2L,
-        basePoints = 2000L,
-        chainBonusThreshold = 10,
-        weightsK = listOf(26, 22, 18, 14, 11, 8),
-        weightsExponent = 2.0,
-        wideningStep = 1500L,
-        wideningBase = 1.6,
+        columns = 5,
+        rows = 7,
+        initialActiveMin = 2L,
+        spawnWindowWidth = 6,
+        spawnWeights = listOf(34, 24, 17, 12, 8, 5),
+        firstGoal = 2048L,
+        goalMultiplier = 2L,
+        coinThresholdBaseGap = 2000L,
+        coinRewardPerThreshold = 10,
+        hardSpawnWeights = listOf(26, 22, 18, 14, 11, 8),
+        difficultyFactorMax = 2.0,
+        difficultyScoreK = 1500L,
+        difficultyReliefFloor = 1.6,
         // Ordered from easiest to hardest.
-        widenings = listOf(
+        spawnWidening = listOf(
             SpawnWideningBand(1.40, listOf(30, 22, 16, 12, 9, 7, 4), listOf(24, 21, 18, 14, 10, 7, 4)),
             SpawnWideningBand(1.70, listOf(27, 20, 15, 12, 9, 8, 5, 4), listOf(23, 20, 17, 13, 10, 7, 5, 3)),
             SpawnWideningBand(1.85, listOf(25, 19, 14, 11, 9, 8, 6, 5, 3), listOf(22, 19, 16, 13, 10, 8, 5, 4, 2)),
             SpawnWideningBand(1.93, listOf(23, 18, 13, 11, 9, 8, 6, 5, 4, 3), listOf(21, 18, 16, 13, 10, 8, 6, 4, 3, 2)),
         ),
-        stallDifficulty = 3_000L,
-        forcedStallChance = 0.08,
+        oscillationWavelengthScore = 3_000L,
+        oscillationAmplitude = 0.08,
     )
 
     override val powerupCosts = PowerupCosts(hammer = 75, swap = 120, `magnet` = 250)

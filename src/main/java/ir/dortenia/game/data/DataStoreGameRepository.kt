@@ -11,6 +11,7 @@ import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import ir.dortenia.game.engine.GameState
 import ir.dortenia.game.engine.GameStateCodec
 import ir.dortenia.game.engine.Shapes
@@ -26,6 +27,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 
+/** The primary game store and its mirror, one DataStore per file. */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "dortenia_game")
+private val Context.backupStore: DataStore<Preferences> by preferencesDataStore(name = "dortenia_game_backup")
+
 /**
  * Game persistence on a primary DataStore plus a backup mirror.
  *
@@ -40,11 +45,11 @@ class DataStoreGameRepository(context: Context) : GameRepository {
 
     // Primary store.
     private val store: DataStore<Preferences> =
-        context.applicationContext.getDataStore()
+        context.applicationContext.dataStore
 
     // Mirror store, written alongside every save.
     private val backup: DataStore<Preferences> =
-        context.applicationContext.getBackupStore()
+        context.applicationContext.backupStore
 
     /** A read that can't throw: an unreadable/corrupt store becomes empty prefs. */
     private fun safeData(from: DataStore<Preferences> = store): Flow<Preferences> =

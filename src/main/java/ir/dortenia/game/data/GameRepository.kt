@@ -47,14 +47,14 @@ interface GameRepository {
     /**
      * Coins are only loaded here; this interface defines no standalone saveCoins.
      */
-    suspend fun loadCoins(): Long
+    suspend fun loadCoins(): Long?
     suspend fun loadCoinThresholds(): Int
 
     suspend fun loadProfile(): Profile
     suspend fun saveProfile(profile: Profile): Boolean
     suspend fun loadSettings(): AppSettings
     suspend fun saveSettings(settings: AppSettings): Boolean
-    suspend fun loadQuests(): DailyQuests
+    suspend fun loadQuests(): DailyQuests?
     suspend fun saveQuests(daily: DailyQuests): Boolean
     suspend fun loadStats(): PlayerStats
     suspend fun saveStats(stats: PlayerStats): Boolean
@@ -64,20 +64,20 @@ interface GameRepository {
     suspend fun loadContinuesUsed(): Int
     suspend fun saveContinuesUsed(count: Int): Boolean
     /** Whether the user has seen the first-play walkthrough. */
-    suspend fun loadOnboardingSeen(): Boolean
+    suspend fun loadOnboardingSeen(): Boolean?
     /**
      * Passing false marks the walkthrough as unseen again.
      */
     suspend fun saveOnboardingSeen(seen: Boolean): Boolean
     /** The active tile-set theme name. */
-    suspend fun loadTileSet(): String
+    suspend fun loadTileSet(): String?
     /**
      * The name is stored as given; the caller must validate it against known tile sets.
      */
     suspend fun saveTileSet(name: String): Boolean
 
     /** The theme mode override. */
-    suspend fun loadThemeMode(): String
+    suspend fun loadThemeMode(): String?
     /**
      * The mode is a free string; this interface imposes no fixed set of values.
      */

@@ -94,7 +94,7 @@ class Board private constructor(
     }
 
     /** New board where [changes] maps positions to their replacement tiles. */
-    fun with(changes: Map<Position, Tile>): Board {
+    fun with(changes: Map<Position, Tile?>): Board {
         // Returning the same instance is safe only because boards are never mutated after
         // construction.
         if (changes.isEmpty()) return this
@@ -141,7 +141,7 @@ class Board private constructor(
             for (r in 0 until rows) {
                 for (c in 0 until columns) {
                     val v = grid[r][c]
-                    cells[r][c] = if (v == 0) null else Tile(id++, v)
+                    cells[r][c] = if (v == 0) null else Tile(id++, v.toLong())
                 }
             }
             return Board(rows, columns, cells, mask)

@@ -120,7 +120,7 @@ class GameEngine(
             coinThresholdsClaimed = max(state.coinThresholdsClaimed, thresholdsReached),
             nextTileId = idGen.current,
             bestTileThisRun = runMark,
-            lastTileId = endTile.id,
+            lastResultId = endTile.id,
         )
 
         // Checks the fused value against the stage goal, not the score.

@@ -11,7 +11,7 @@ object Shapes {
      * `X` marking a playable cell and `.` a gap.
      */
     val HEART = BoardShape(
-        id = "heart", rows = listOf(
+        id = "heart", art = listOf(
             "XX..XX",
             "XXXXXX",
             "XXXXXX",
@@ -27,7 +27,7 @@ object Shapes {
      * two rows are gaps.
      */
     val DIAMOND = BoardShape(
-        id = "diamond", rows = listOf(
+        id = "diamond", art = listOf(
             "..XX..",
             ".XXXX.",
             "XXXXXX",
@@ -40,7 +40,7 @@ object Shapes {
     )
 
     val HOUSE = BoardShape(
-        id = "house", rows = listOf(
+        id = "house", art = listOf(
             "..XX..",
             ".XXXX.",
             "XXXXXX",
@@ -53,7 +53,7 @@ object Shapes {
     )
 
     val TREE = BoardShape(
-        id = "tree", rows = listOf(
+        id = "tree", art = listOf(
             "..XX..",
             ".XXXX.",
             ".XXXX.",
@@ -66,7 +66,7 @@ object Shapes {
     )
 
     val DROP = BoardShape(
-        id = "drop", rows = listOf(
+        id = "drop", art = listOf(
             "..XX..",
             "..XX..",
             ".XXXX.",
@@ -79,7 +79,7 @@ object Shapes {
     )
 
     val MUSHROOM = BoardShape(
-        id = "mushroom", rows = listOf(
+        id = "mushroom", art = listOf(
             ".XXXX.",
             "XXXXXX",
             "XXXXXX",
@@ -91,7 +91,7 @@ object Shapes {
     )
 
     val ROCKET = BoardShape(
-        id = "rocket", rows = listOf(
+        id = "rocket", art = listOf(
             "..XX..",
             ".XXXX.",
             ".XXXX.",
@@ -108,7 +108,7 @@ object Shapes {
      * first and last rows.
      */
     val FISH = BoardShape(
-        id = "fish", rows = listOf(
+        id = "fish", art = listOf(
             "X.XXX.",
             "XXXXXX",
             "XXXXXX",
@@ -119,7 +119,7 @@ object Shapes {
     )
 
     val CAT = BoardShape(
-        id = "cat", rows = listOf(
+        id = "cat", art = listOf(
             "X....X",
             "XX..XX",
             "XXXXXX",
@@ -131,7 +131,7 @@ object Shapes {
     )
 
     val CROWN = BoardShape(
-        id = "crown", rows = listOf(
+        id = "crown", art = listOf(
             "X.XX.X",
             "XXXXXX",
             "XXXXXX",

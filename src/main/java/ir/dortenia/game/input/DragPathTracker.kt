@@ -103,7 +103,7 @@ class DragPathTracker(
         val cy = row * stepPx + cellPx / 2f
         val dx = x - cx
         val dy = y - cy
-        return if (dx * dx + dy * dy <= zoneRadiusSq) GridCell(row = row, col = col) else null
+        return if (dx * dx + dy * dy <= zoneRadiusSq) GridCell(row = row, column = col) else null
     }
 
     private fun process(x: Float, y: Float) {
