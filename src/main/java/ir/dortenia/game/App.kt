@@ -132,9 +132,9 @@ class App : Application() {
 
     val walletSync: WalletSync by lazy {
         WalletSync(
-            backend = backend,
+            session = backend,
             store = WalletSyncStore(this, WELCOME_GRANT_COINS),
-            deviceId = { sessionStore.deviceId() },
+            deviceIdProvider = { sessionStore.deviceId() },
             scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
         )
     }
@@ -142,12 +142,12 @@ class App : Application() {
     val analytics: Analytics by lazy {
         Analytics(
             backend = backend,
-            queueStore = AnalyticsQueueStore(this),
-            deviceId = { sessionStore.deviceId() },
+            queue = AnalyticsQueueStore(this),
+            deviceIdProvider = { sessionStore.deviceId() },
             meta = EventMeta(
-                platform = "myket",
+                storeFlavor = "myket",
                 appVersion = "0.1.13",
-                appVersionCode = 1,
+                contractVersion = 1,
                 deviceTier = deviceTier(),
                 locale = Locale.getDefault().toLanguageTag(),
             ),
@@ -184,9 +184,9 @@ class App : Application() {
     val messages: MessageManager by lazy {
         MessageManager(
             backend = backend,
-            store = MessageStore(this),
+            impressions = MessageStore(this),
             // Day number in the device's local time zone.
-            iranDayKey = {
+            todayEpochDay = {
                 val nowMillis = System.currentTimeMillis()
                 (nowMillis + TimeZone.getDefault().getOffset(nowMillis)) / 86_400_000L
             },
@@ -194,14 +194,14 @@ class App : Application() {
     }
 
     val catalogRepository: CatalogRepository by lazy {
-        CatalogRepository(backend = backend, market = "myket")
+        CatalogRepository(backend = backend, storeWire = "myket")
     }
 
     val iapCoordinator: IapCoordinator by lazy {
         IapCoordinator(
             backend = backend,
-            pendingStore = PendingIapStore(this),
-            market = "myket",
+            pending = PendingIapStore(this),
+            storeWire = "myket",
         )
     }
 
@@ -272,14 +272,14 @@ class App : Application() {
     }
 
     /**
-     * isEnabled re-reads adsSettings on each call, so a no-ads change applies without rebuilding
+     * enabled re-reads adsSettings on each call, so a no-ads change applies without rebuilding
      * the controller.
      */
     val rewardedAds: RewardedAdController by lazy {
         TapsellRewardedAdController(
             zoneId = AdConfig.REWARDED_ZONE_ID,
             activityProvider = { currentActivity },
-            isEnabled = { adsSettings.adsEnabled && adsSettings.rewardedAdsEnabled },
+            enabled = { adsSettings.adsEnabled && adsSettings.rewardedAdsEnabled },
             onImpression = { placement -> gameAnalytics.recordAdImpression("rewarded", placement) },
             onNoFill = { gameAnalytics.recordAdNoFill("rewarded", "request") },
         )
@@ -289,7 +289,7 @@ class App : Application() {
         TapsellInterstitialAdController(
             zoneId = AdConfig.INTERSTITIAL_ZONE_ID,
             activityProvider = { currentActivity },
-            isEnabled = { adsSettings.adsEnabled },
+            enabled = { adsSettings.adsEnabled },
             onImpression = { gameAnalytics.recordAdImpression("interstitial", "game_over") },
             onNoFill = { gameAnalytics.recordAdNoFill("interstitial", "game_over") },
         )
@@ -302,7 +302,7 @@ class App : Application() {
     val interstitialPacer: InterstitialPacer by lazy {
         InterstitialPacer(
             settings = { adsSettings },
-            nowMillis = { SystemClock.elapsedRealtime() },
+            nowMs = { SystemClock.elapsedRealtime() },
         )
     }
 

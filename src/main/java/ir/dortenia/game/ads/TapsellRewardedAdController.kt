@@ -42,9 +42,9 @@ class TapsellRewardedAdController(
     // An unknown zone type (null) still counts as usable; only a confirmed non-rewarded zone
     // disables the controller.
     private fun usable() = enabled() && zoneServesRewarded != false
-    override fun isSupported(): Boolean = usable()   // can ever fill, even if not loaded yet
+    override val isSupported: Boolean get() = usable()   // can ever fill, even if not loaded yet
     // Also require an actual preloaded ad; show() below consumes adId.
-    override fun isReady(): Boolean = usable() && adId != null
+    override val isReady: Boolean get() = usable() && adId != null
 
     override fun preload() {
         // An in-flight on-demand request from show() also sets requesting, so preload() waits for

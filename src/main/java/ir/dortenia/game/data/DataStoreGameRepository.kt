@@ -28,8 +28,8 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 
 /** The primary game store and its mirror, one DataStore per file. */
-private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "dortenia_game")
-private val Context.backupStore: DataStore<Preferences> by preferencesDataStore(name = "dortenia_game_backup")
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "dortenia_game")
+internal val Context.backupStore: DataStore<Preferences> by preferencesDataStore(name = "dortenia_game_backup")
 
 /**
  * Game persistence on a primary DataStore plus a backup mirror.

@@ -34,7 +34,7 @@ import org.json.JSONObject
  * launch their body on [scope]; every suspending body runs under [mutex] and calls the PRIVATE
  * *Locked helpers, so two concurrent calls cannot both see "no session" and each start one.
  */
-internal class Analytics(
+class Analytics(
     private val backend: AnalyticsBackend,
     private val queue: AnalyticsQueue,
     private val deviceIdProvider: suspend () -> String,

@@ -33,7 +33,7 @@ class BackendSession(
     /** Fired with the server-authoritative no_ads entitlement whenever it is returned. */
     var onNoAds: ((Boolean) -> Unit)? = null
 
-    private val base = "https://api.gamebackend.example"
+    private val base = System.getProperty("dortenia.backend.url", "https://api.gamebackend.example")
 
     /** Serialises access-token ensure/refresh so concurrent callers collapse to one flight. */
     private val tokenMutex = Mutex()
@@ -206,7 +206,7 @@ class BackendSession(
             // through to register().
             val refresh = store.refreshToken()
             if (refresh != null) {
-                val resp = DorteniaHttp.request("$base/v1/auth/refresh", "POST", body = Wire.refreshBody(refresh))
+                val resp = DorteniaHttp.request("$base/v1/auth/refresh", "POST", jsonBody = Wire.refreshBody(refresh))
                 if (resp != null && resp.status in 200..299) {
                     val data = Wire.dataObject(resp.body)
                     val tokens = data?.let { Wire.parseTokenPair(it) }
@@ -229,7 +229,7 @@ class BackendSession(
         val resp = DorteniaHttp.request(
             url = "$base/v1/auth/device/register",
             method = "POST",
-            body = Wire.deviceRegisterBody(deviceId, appVersion, storeFlavor)
+            jsonBody = Wire.deviceRegisterBody(deviceId, appVersion, storeFlavor)
         ) ?: return null
         // A non-2xx registration leaves the stored tokens untouched and returns null, so the
         // caller's request fails rather than proceeding unauthenticated.

@@ -21,7 +21,7 @@ class DataStoreRoundStatsStore(context: Context) : RoundStatsStore {
     /**
      * The application context is used, so the store never holds a passed-in activity.
      */
-    private val store = context.applicationContext.getRoundStatsStore()
+    private val store = context.applicationContext.roundStatsStore
 
     private fun keyFor(runKey: String): Preferences.Key<String> {
         // Classic keeps the bare key, so stats saved before per-mode keys existed still load;

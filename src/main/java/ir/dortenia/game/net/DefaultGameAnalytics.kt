@@ -61,7 +61,7 @@ class DefaultGameAnalytics(
         analytics.track(
             "game_start",
             mapOf("game_id" to rs.gameId) + modeProps(),
-            dedupKey = "gs:${rs.gameId}",
+            eventId = "gs:${rs.gameId}",
         )
     }
 
@@ -116,7 +116,7 @@ class DefaultGameAnalytics(
                 "end_reason" to endReason,
                 "duration_ms" to (nowMs() - cur.startedAtMs).coerceAtLeast(0),
             ) + modeProps(),
-            dedupKey = "go:${cur.gameId}",
+            eventId = "go:${cur.gameId}",
         )
     }
 

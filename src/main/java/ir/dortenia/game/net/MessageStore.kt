@@ -3,9 +3,10 @@ package ir.dortenia.game.net
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
@@ -28,11 +29,11 @@ class MessageStore(context: Context) : MessageImpressions {
         store.data.catch { if (it is IOException) emit(emptyPreferences()) else throw it }
 
     private fun countKey(id: String): Preferences.Key<Int> =
-        PreferencesKeys.intKey("count.$id")
+        intPreferencesKey("count.$id")
 
     // Counts and days use separate key prefixes so one message id never collides across types.
     private fun dayKey(id: String): Preferences.Key<Long> =
-        PreferencesKeys.longKey("day.$id")
+        longPreferencesKey("day.$id")
 
     override suspend fun timesShown(id: String): Int =
         safe().first()[countKey(id)] ?: 0

@@ -20,7 +20,7 @@ object PopupParser {
             // whole popup rather than being skipped.
             val action = parseAction(b.getJSONObject("action")) ?: return null
             val label = b.getString("label").ifEmpty { return null }
-            PopupButton(label, action, isPrimary = b.optString("style") == "primary")
+            PopupButton(label, action, primary = b.optString("style") == "primary")
         }
         // frequencyN defaults to 1 when absent; imageUrl is null both for JSON null and for an
         // empty string.

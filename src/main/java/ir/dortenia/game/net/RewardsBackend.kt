@@ -8,8 +8,8 @@ import org.json.JSONException
 interface RewardsBackend {
     /** Reports that the game updated to [versionCode]. */
     @Throws(JSONException::class)
-    suspend fun reportUpdateVersion(versionCode: Int): UpdateRewardOutcome
+    suspend fun reportUpdateVersion(versionCode: Int): UpdateRewardOutcome?
 
     /** Claims a rewarded-ad credit; [idempotencyKey] identifies this claim. */
-    suspend fun claimAdReward(idempotencyKey: String): AdRewardOutcome
+    suspend fun claimAdReward(idempotencyKey: String): AdRewardOutcome?
 }

@@ -27,7 +27,7 @@ class SessionStore(context: Context) {
     // and minted as a random UUID when missing.
     private val deviceIdVault = StableId(
         read = { safe().first()[K.DEVICE_ID] },
-        write = { id ->
+        writeIfAbsent = { id ->
             // First writer wins; returns what's durably stored, or null on failure.
             runCatching {
                 // edit returns the preferences as committed, so a concurrent writer's id is

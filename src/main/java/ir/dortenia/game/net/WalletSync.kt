@@ -63,7 +63,7 @@ class WalletSync(
         // even when the local balance changed while offline.
         val inflight = store.inflight() ?: run {
             val local = balanceProvider?.invoke() ?: return false
-            val server = store.baseline(local)
+            val server = store.baseline()
             // For example, local 150 with server 120 sends earned=30, spent=0. Local 90 sends
             // earned=0, spent=30.
             val diff = local - server
@@ -83,8 +83,8 @@ class WalletSync(
             store.promoteToInflight(
                 earned = maxOf(diff, 0L),
                 spent = maxOf(-diff, 0L),
-                clientBalanceSnapshot = local,
-                deviceId = deviceIdProvider(),
+                localAtSnapshot = local,
+                keyPrefix = deviceIdProvider(),
             )
         }
 

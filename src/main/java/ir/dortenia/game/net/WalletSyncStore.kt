@@ -3,7 +3,7 @@ package ir.dortenia.game.net
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
@@ -35,7 +35,7 @@ class WalletSyncStore(
     // Disk/IO corruption: emit empty prefs → reads fall back to defaults.
     // Other throwables propagate.
     private fun safe(): Flow<Preferences> = store.data.catch {
-        if (it is IOException) emit(PreferencesFactory.createEmpty()) else throw it
+        if (it is IOException) emit(emptyPreferences()) else throw it
     }
 
     override suspend fun baseline(): Long =
@@ -51,7 +51,7 @@ class WalletSyncStore(
         return Inflight(
             earned = p[K.IF_EARNED] ?: 0L,
             spent = p[K.IF_SPENT] ?: 0L,
-            batchKey = key,
+            key = key,
             localAtSnapshot = p[K.IF_LOCAL] ?: 0L,
         )
     }

@@ -41,7 +41,7 @@ class CatalogRepository(
  *  for this store. */
 fun CatalogSkuWire.toShopSku(storeWire: String): ShopSku = ShopSku(
     skuId = skuId,
-    coinGrant = coinAmount,
+    coins = coinAmount,
     priceToman = priceToman,
     badge = ShopBadge.fromWire(badge),
     storeProductId = storeProductIds[storeWire] ?: skuId,

@@ -9,8 +9,8 @@ object FallbackCatalog {
      * Every entry has a null price and storeProductId equal to skuId.
      */
     val skus: List<ShopSku> = listOf(
-        ShopSku(skuId = "coins_pack_1", coinGrant = 300, priceToman = null, badge = null, storeProductId = "coins_pack_1"),
-        ShopSku(skuId = "coins_pack_2", coinGrant = 1_000, priceToman = null, badge = ShopBadge.Popular, storeProductId = "coins_pack_2"),
-        ShopSku(skuId = "coins_pack_3", coinGrant = 3_000, priceToman = null, badge = ShopBadge.BestValue, storeProductId = "coins_pack_3"),
+        ShopSku(skuId = "coins_pack_1", coins = 300, priceToman = null, badge = null, storeProductId = "coins_pack_1"),
+        ShopSku(skuId = "coins_pack_2", coins = 1_000, priceToman = null, badge = ShopBadge.Popular, storeProductId = "coins_pack_2"),
+        ShopSku(skuId = "coins_pack_3", coins = 3_000, priceToman = null, badge = ShopBadge.BestValue, storeProductId = "coins_pack_3"),
     )
 }

@@ -13,7 +13,7 @@ interface IapBackend {
         store: String,
         skuId: String,
         purchaseToken: String,
-    ): IapVerifyOutcome
+    ): IapVerifyOutcome?
 
     /**
      * Null or empty both mean no usable catalog; neither is cached.

@@ -2,7 +2,7 @@ package ir.dortenia.game.shop
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import java.io.IOException
@@ -24,7 +24,7 @@ class PendingIapStore(context: Context) : PendingPurchaseStore {
      * failing; other errors still propagate.
      */
     private fun safe(): Flow<Preferences> = store.data.catch { e ->
-        if (e is IOException) emit(PreferencesFactory.createEmpty()) else throw e
+        if (e is IOException) emit(emptyPreferences()) else throw e
     }
 
     override suspend fun all(): List<PendingPurchase> =

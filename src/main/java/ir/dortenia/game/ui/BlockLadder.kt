@@ -92,7 +92,7 @@ fun BlockLadder(previous: Long, current: Long, next: Long, nextLabel: String) {
                 TileBlock(
                     value = previous,
                     size = SIDE_TILE,
-                    radius = SIDE_TILE * RADIUS_FRACTION,
+                    cornerRadius = SIDE_TILE * RADIUS_FRACTION,
                 )
             }
         }
@@ -172,10 +172,10 @@ private fun rememberLadderMotion(): LadderMotion {
         // LadderMotion(reduce) left it.
         if (reduce) return@LaunchedEffect
         // Each stage animates on its own coroutine.
-        launch { m.ladderJob1() }
-        launch { m.ladderJob2() }
-        launch { m.ladderJob3() }
-        launch { m.ladderJob4() }
+        launch { animatePrevRung(m) }
+        launch { animateHero(this, m) }
+        launch { animateCrown(m) }
+        launch { animateNextRung(m) }
     }
     return m
 }
@@ -263,7 +263,7 @@ private fun HeroBlock(value: Long) {
                 ambientColor = palette.celebration,
                 spotColor = palette.celebration,
             ),
-        radius = HERO_TILE * RADIUS_FRACTION,
+        cornerRadius = HERO_TILE * RADIUS_FRACTION,
     )
 }
 
@@ -278,7 +278,7 @@ private fun LockedBlock(
             TileBlock(
                 value = value,
                 size = SIDE_TILE,
-                radius = SIDE_TILE * RADIUS_FRACTION,
+                cornerRadius = SIDE_TILE * RADIUS_FRACTION,
             )
         }
         Box(
@@ -326,7 +326,7 @@ fun CrownIcon(
         drawPath(crown, depthBrush(gold))
         // the band, slightly deeper gold
         drawRoundRect(
-            color = darken(gold, 0.22f),
+            color = gold.darken(0.22f),
             topLeft = Offset(w * 0.08f, h * 0.74f),
             size = Size(w * 0.84f, h * 0.16f),
             cornerRadius = CornerRadius(w * 0.06f),

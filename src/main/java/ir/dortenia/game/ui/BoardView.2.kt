@@ -26,7 +26,7 @@ import ir.dortenia.game.ui.theme.Tokens
 
 /** Offsets the layer by the cell difference between [destination] and (fromCol, fromRow),
  *  easing to zero as [p] reaches 1. */
-private fun GraphicsLayerScope.moveTranslation(p: Animatable<Float, *>, destination: Position, fromCol: Int, fromRow: Int, step: Dp) {
+internal fun GraphicsLayerScope.moveTranslation(p: Animatable<Float, *>, destination: Position, fromCol: Int, fromRow: Int, step: Dp) {
     // The factor shift runs from 1 down to 0. For example, with destination column 3, fromCol 1,
     // step 80px and p 0.25, translationX gains 2 × 80 × 0.75 = 120px, and the gain reaches 0 at p
     // = 1.
@@ -36,7 +36,7 @@ private fun GraphicsLayerScope.moveTranslation(p: Animatable<Float, *>, destinat
 }
 
 /** Scale pop: grows from 1 to 1.12 over the first half of [p], then holds. */
-private fun GraphicsLayerScope.scaleFromHalf(p: Animatable<Float, *>) {
+internal fun GraphicsLayerScope.scaleFromHalf(p: Animatable<Float, *>) {
     // At p = 0.25 the scale is 1 + 0.5 × 0.12 = 1.06, and from p = 0.5 onward the clamp holds it
     // at 1.12.
     val s = 1f + (p.value / 0.5f).coerceIn(0f, 1f) * 0.12f
@@ -45,14 +45,14 @@ private fun GraphicsLayerScope.scaleFromHalf(p: Animatable<Float, *>) {
 }
 
 /** Same pop, reaching 1.12 at p = 0.8. */
-private fun GraphicsLayerScope.scaleFromEightTenths(p: Animatable<Float, *>) {
+internal fun GraphicsLayerScope.scaleFromEightTenths(p: Animatable<Float, *>) {
     val s = 1f + (p.value / 0.8f).coerceIn(0f, 1f) * 0.12f
     scaleX *= s
     scaleY *= s
 }
 
 /** Slides the layer by (dCol, dRow) cells while shrinking and fading it out; done at p = 0.8. */
-private fun GraphicsLayerScope.slideAndFade(p: Animatable<Float, *>, dCol: Int, dRow: Int, step: Dp) {
+internal fun GraphicsLayerScope.slideAndFade(p: Animatable<Float, *>, dCol: Int, dRow: Int, step: Dp) {
     // At p = 0.4, k is 0.5, so the layer has moved half the offset and scale and alpha are both
     // 0.5. Alpha is assigned, not multiplied, so it replaces any alpha set earlier.
     val k = (p.value / 0.8f).coerceIn(0f, 1f)
@@ -67,14 +67,14 @@ private fun GraphicsLayerScope.slideAndFade(p: Animatable<Float, *>, dCol: Int, 
 /**
  * This is a fixed scale with no progress input, matching the peak of the pop helpers.
  */
-private fun GraphicsLayerScope.hoverScale() {
+internal fun GraphicsLayerScope.hoverScale() {
     scaleX *= 1.12f
     scaleY *= 1.12f
 }
 
 /** Merge flash: layered radial impact with a stroked rim at higher heats.
  *  Heat scales strength and rim presence. */
-private fun DrawScope.drawMergeFlash(flash: MergeFlash, p: Float, step: Dp, cell: Dp) {
+internal fun DrawScope.drawMergeFlash(flash: MergeFlash, p: Float, step: Dp, cell: Dp) {
     if (p <= 0f) return
     val cellPx = cell.toPx()
     val cx = flash.at.column * step.toPx() + cellPx / 2f
@@ -98,7 +98,7 @@ private fun DrawScope.drawMergeFlash(flash: MergeFlash, p: Float, step: Dp, cell
 }
 
 /** Hammer impact flash: rises from h=0.42 to a peak at h=0.5, then fades out by h=1. */
-private fun DrawScope.drawHammerFlash(anim: PowerAnim.Hammer, h: Float, step: Dp, cell: Dp) {
+internal fun DrawScope.drawHammerFlash(anim: PowerAnim.Hammer, h: Float, step: Dp, cell: Dp) {
     val rise = ((h - 0.42f) / 0.08f).coerceIn(0f, 1f)
     val fall = 1f - ((h - 0.50f) / 0.50f).coerceIn(0f, 1f)
     // At h = 0.46, rise is 0.5 and fall is 1, so knock is 0.5 and alpha is 0.4. At h = 0.75, knock
@@ -116,7 +116,7 @@ private fun DrawScope.drawHammerFlash(anim: PowerAnim.Hammer, h: Float, step: Dp
 
 /** Falling hammer — shown above the target tile while the drop animation plays. */
 @Composable
-private fun DroppingHammer(target: Position, progress: Animatable<Float, AnimationVector1D>, step: Dp, cell: Dp) {
+internal fun DroppingHammer(target: Position, progress: Animatable<Float, AnimationVector1D>, step: Dp, cell: Dp) {
     val size = cell * 1.4f
     // The pad is -0.2 × cell, so the larger icon stays centred on the tile and overhangs each
     // side.

@@ -34,7 +34,7 @@ import ir.dortenia.game.ui.theme.Tokens
 /**
  * Captures a chain drag: reports each pointer position over the board.
  */
-private suspend fun PointerInputScope.detectConnectDrag(
+internal suspend fun PointerInputScope.detectConnectDrag(
     onStart: (Offset) -> Unit,
     onMove: (Offset) -> Unit,
     onEnd: () -> Unit,
@@ -71,7 +71,7 @@ private suspend fun PointerInputScope.detectConnectDrag(
 }
 
 @Composable
-private fun PathConnector(
+internal fun PathConnector(
     path: List<Position>,
     dragPoint: androidx.compose.runtime.State<Offset?>,
     step: Dp,
@@ -135,7 +135,7 @@ private fun PathConnector(
 }
 
 @Composable
-private fun EmptyCell(cellSize: Dp, x: Dp, y: Dp) {
+internal fun EmptyCell(cellSize: Dp, x: Dp, y: Dp) {
     val colors = LocalDorteniaColors.current
     Box(
         modifier = Modifier

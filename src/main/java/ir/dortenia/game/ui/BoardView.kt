@@ -20,15 +20,15 @@ import ir.dortenia.game.ui.theme.Tokens
 /** Smallest board maximum that earns the crown badge. */
 private const val CROWN_MIN_VALUE = 128L
 
-private const val CROWN_DROP_FRACTION = 0.45f
+internal const val CROWN_DROP_FRACTION = 0.45f
 
 /** Spring parameters of the entrance wave. */
 private const val WAVE_STIFFNESS = 380.0f
 private const val WAVE_DAMPING = 0.68f
 
-private const val WAVE_START_SCALE = 0.82f
+internal const val WAVE_START_SCALE = 0.82f
 
-private const val WAVE_DROP_FRACTION = 0.28f
+internal const val WAVE_DROP_FRACTION = 0.28f
 
 /** Crown badge size and inset, as fractions of the tile. */
 private const val CROWN_BADGE_FRACTION = 0.26f

@@ -21,18 +21,18 @@ private fun positionOf(state: MutableState<Position>): Position = state.value
 
 private fun floatOf(state: MutableFloatState): Float = state.floatValue
 
-fun mergeFlashOf(state: MutableState<MergeFlash?>): MergeFlash? = state.value
+internal fun mergeFlashOf(state: MutableState<MergeFlash?>): MergeFlash? = state.value
 
 fun longOf(state: MutableLongState): Long = state.longValue
 
-fun powerAnimOf(state: MutableState<PowerAnim>): PowerAnim = state.value
+internal fun powerAnimOf(state: MutableState<PowerAnim>): PowerAnim = state.value
 
-fun swapAnimOf(state: MutableState<SwapAnim?>): SwapAnim? = state.value
+internal fun swapAnimOf(state: MutableState<SwapAnim?>): SwapAnim? = state.value
 
 private fun startHammer(
     board: Board,
     soundHammer: () -> Unit,
-    powerAnim: MutableState<PowerAnim>,
+    powerAnim: MutableState<PowerAnim?>,
     target: Position,
 ) {
     // The tile's id goes into the animation state, so the animation follows that tile, not just
@@ -46,7 +46,7 @@ private fun tryMagnet(
     board: Board,
     soundReject: () -> Unit,
     soundMagnet: () -> Unit,
-    powerAnim: MutableState<PowerAnim>,
+    powerAnim: MutableState<PowerAnim?>,
     target: Position,
 ) {
     val value = board.valueAt(target.row, target.column)
@@ -97,11 +97,11 @@ private fun handleSwapTap(
 }
 
 // Routes a tap to the active power-up; no-op when the tapped cell is empty.
-fun onPowerTap(
+internal fun onPowerTap(
     board: Board,
     powerUpMode: PowerUp?,
     soundPower: () -> Unit,
-    powerAnim: MutableState<PowerAnim>,
+    powerAnim: MutableState<PowerAnim?>,
     soundReject: () -> Unit,
     swapPickA: SnapshotStateList<Position>,
     onUsePowerUpAt: (PowerUp, List<Position>) -> Unit,

@@ -9,6 +9,7 @@
 package ir.dortenia.game.ui
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,13 +24,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.times
 import ir.dortenia.game.engine.Board
 import ir.dortenia.game.engine.Position
 
 // Lays out the board's empty cells, path connector, tiles and the swap, power and merge overlays.
 @Composable
-private fun boardContent(
+internal fun boardContent(
     width: Dp,
     height: Dp,
     modifier: Modifier,
@@ -39,15 +41,15 @@ private fun boardContent(
     cellSize: Dp,
     cellStep: Dp,
     path: SnapshotStateList<Position>,
-    pathOffset: MutableState<Offset>,
+    dragPoint: MutableState<Offset?>,
     idle: Boolean,
     swapProgress: Animatable<Float, *>,
-    hammerProgress: Animatable<Float, *>,
+    hammerProgress: Animatable<Float, AnimationVector1D>,
     magnetProgress: Animatable<Float, *>,
     focusCell: Position?,
-    frameTime: Long,
+    fontSize: TextUnit,
     showConnectors: Boolean,
-    tileProgress: Animatable<Float, *>,
+    tileProgress: Animatable<Float, AnimationVector1D>,
     originCell: Position?,
     activeTileId: Long,
     highlightValue: Long?,
@@ -77,7 +79,7 @@ private fun boardContent(
             }
         }
         // The selection path.
-        if (path.isNotEmpty()) PathConnector(path = path, offset = pathOffset, cellStep = cellStep, cellSize = cellSize, reduceMotion = idle)
+        if (path.isNotEmpty()) PathConnector(path = path, dragPoint = dragPoint, step = cellStep, cellSize = cellSize, reduceMotion = idle)
 
         // Tiles.
         val activeSwap = swapAnimState.value
@@ -98,25 +100,25 @@ private fun boardContent(
                     activeSwap != null && (tile.id == activeSwap.idA || tile.id == activeSwap.idB) -> {
                         // Tile idA animates with cellA and any other matched tile with cellB.
                         val at = if (tile.id == activeSwap.idA) activeSwap.cellA else activeSwap.cellB
-                        ({ swapLayer(swapProgress, at, c, cellStep, r) })
+                        ({ moveTranslation(swapProgress, at, c, r, cellStep) })
                     }
                     activePower is PowerAnim.Hammer && tile.id == activePower.targetId -> {
                         // The hammer's target gets a layer but isn't reported as claimed.
                         hasClaim = false
-                        ({ hammerTargetLayer(hammerProgress) })
+                        ({ scaleFromHalf(hammerProgress) })
                     }
                     // A magnet source already on the target cell gets the target layer. Others get
                     // row and column deltas toward it: from (3, 1) to target (1, 3), dc is 2 and
                     // dr is -2.
                     activePower is PowerAnim.Magnet && activePower.sourceIds.contains(tile.id) -> {
                         val moveClaim: (GraphicsLayerScope.() -> Unit)? =
-                            if (pos == activePower.target) ({ magnetTargetLayer(magnetProgress) })
+                            if (pos == activePower.target) ({ scaleFromEightTenths(magnetProgress) })
                             else { val dc = activePower.target.column - pos.column; val dr = activePower.target.row - pos.row;
-                                ({ magnetMoveLayer(magnetProgress, dc, cellStep, dr) }) }
+                                ({ slideAndFade(magnetProgress, dc, dr, cellStep) }) }
                         moveClaim
                     }
                     // The focus cell gets a reset layer and is reported as claimed.
-                    pos == focusCell -> ({ resetLayer() })
+                    pos == focusCell -> ({ hoverScale() })
                     else -> {
                         hasClaim = false
                         null
@@ -127,22 +129,22 @@ private fun boardContent(
                 TileView(
                     tile = tile,
                     cellSize = cellSize,
-                    cellStep = cellStep,
-                    frameTime = frameTime,
+                    step = cellStep,
+                    fontSize = fontSize,
                     row = r,
                     column = c,
-                    isPathSelected = path.contains(pos),
-                    onConnector = showConnectors && connectedState.value?.contains(pos) == true,
-                    enterProgress = tileProgress,
-                    enterFromRow = originCell?.row ?: pos.row,
-                    enterFromColumn = originCell?.column ?: pos.column,
-                    dropFromRow = if (tile.id == activeTileId) dropCellState.value?.row else null,
-                    dropFromColumn = if (tile.id == activeTileId) dropCellState.value?.column else null,
-                    dropTravel = if (tile.id == activeTileId) dropOffsetState.floatValue else 0f,
-                    claimLayer = claim,
-                    hasClaimedLayer = hasClaim,
-                    highlighted = highlightValue != null && tile.value == highlightValue,
-                    cascadeDelayMs = cascadeDelay,
+                    selected = path.contains(pos),
+                    collapsing = showConnectors && connectedState.value?.contains(pos) == true,
+                    collapse = tileProgress,
+                    targetRow = originCell?.row ?: pos.row,
+                    targetColumn = originCell?.column ?: pos.column,
+                    spawnFromRow = if (tile.id == activeTileId) dropCellState.value?.row else null,
+                    spawnFromColumn = if (tile.id == activeTileId) dropCellState.value?.column else null,
+                    resultHeat = if (tile.id == activeTileId) dropOffsetState.floatValue else 0f,
+                    fx = claim,
+                    fxGlow = hasClaim,
+                    crowned = highlightValue != null && tile.value == highlightValue,
+                    waveDelayMs = cascadeDelay,
                 )
             }
         }
@@ -151,12 +153,12 @@ private fun boardContent(
         val hammer = powerAnimState.value as? PowerAnim.Hammer
         // The hammer overlay is skipped while idle. The merge flash below has no such check.
         if (hammer != null && !idle) {
-            Canvas(Modifier.fillMaxSize()) { drawHammer(hammer = hammer, swing = hammerProgress, cellStep = cellStep, cellSize = cellSize) }
+            Canvas(Modifier.fillMaxSize()) { drawHammerFlash(anim = hammer, h = hammerProgress.value, step = cellStep, cell = cellSize) }
         }
         // Merge flash (overlaid above the tiles).
         val flash = mergeFlashState.value
         if (flash != null) {
-            Canvas(Modifier.fillMaxSize()) { drawMergeFlash(flash = flash, progress = flashProgress, cellStep = cellStep, cellSize = cellSize) }
+            Canvas(Modifier.fillMaxSize()) { drawMergeFlash(flash = flash, p = flashProgress.value, step = cellStep, cell = cellSize) }
         }
         // The dropping hammer, drawn last.
         if (!idle) {

@@ -30,13 +30,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.zIndex
 import ir.dortenia.game.engine.Tile
 import ir.dortenia.game.ui.theme.LocalDorteniaColors
@@ -44,7 +50,7 @@ import ir.dortenia.game.ui.theme.Tokens
 import kotlinx.coroutines.delay
 
 @Composable
-private fun TileView(
+internal fun TileView(
     tile: Tile,
     cellSize: Dp,
     step: Dp,
@@ -195,16 +201,37 @@ private fun TileView(
             .offset {
                 // Because the offset is a lambda, the Animatable values are read while placing the
                 // tile, not while composing it.
-                tileOffsetLambda(
-                    isResult, step, spawnFromColumn, column, targetX, travel, spawnFromRow, row, targetY,
-                    collapsing, targetColumn, collapse, fx, tileX, targetRow, tileY, this
-                )
+                if (isResult) {
+                    // A result tile starts on its spawn cell and travels to its slot as travel falls
+                    // to 0.
+                    val x = targetX + step * ((spawnFromColumn ?: column) - column) * travel.value
+                    val y = targetY + step * ((spawnFromRow ?: row) - row) * travel.value
+                    IntOffset(x.roundToPx(), y.roundToPx())
+                } else {
+                    // A collapsing tile slides toward the chain's end cell. A tile with a layer
+                    // block stays on its cell, and the block moves it.
+                    val pull = if (collapsing) collapse.value else 0f
+                    val x = (if (fx != null) targetX else tileX) + step * (targetColumn - column) * pull
+                    val y = (if (fx != null) targetY else tileY) + step * (targetRow - row) * pull
+                    IntOffset(x.roundToPx(), y.roundToPx())
+                }
             }
             .size(cellSize)
             .graphicsLayer {
                 // The layer block reads the collapse, wave, appear and pick-up values together
                 // with the selected scale each time the tile is drawn.
-                tileGraphicsLambda2(collapsing, collapse, wave, appear, selectedScale, pickUp, cellSize, fx, this)
+                // A collapsing tile shrinks and fades as it meets the end cell; a wave tile grows
+                // from WAVE_START_SCALE and drops in from WAVE_DROP_FRACTION of a cell above.
+                val gone = if (collapsing) collapse.value else 0f
+                val w = wave.value
+                val scale = appear.value * (WAVE_START_SCALE + (1f - WAVE_START_SCALE) * w) *
+                    selectedScale * pickUp.value * (1f - 0.8f * gone)
+                scaleX = scale
+                scaleY = scale
+                alpha = (1f - gone) * w.coerceIn(0f, 1f)
+                translationY = -(1f - w) * cellSize.toPx() * WAVE_DROP_FRACTION
+                // Invoked last, so the layer block stacks on the values set above.
+                fx?.invoke(this)
             }
             .shadow(
                 shadowElevation,
@@ -217,7 +244,22 @@ private fun TileView(
             .background(visual.background)
             .drawWithContent {
                 // The ring is drawn with ringAlpha after the tile's content.
-                tileDrawLambda(ringAlpha, colors, this)
+                drawContent()
+                val ring = ringAlpha.value
+                if (ring > 0f) {
+                    val strokeWidth = Tokens.selectionBorderWidth.toPx()
+                    // A stroke is centred on its path, so adding half its width puts the ring's
+                    // outer edge exactly at the inset; the corner radius shrinks to match.
+                    val outerInset = Tokens.selectionRingInset.toPx() + strokeWidth / 2f
+                    val radius = (Tokens.tileCornerRadius.toPx() - outerInset).coerceAtLeast(0f)
+                    drawRoundRect(
+                        color = colors.selectionHighlight.copy(alpha = colors.selectionHighlight.alpha * ring),
+                        topLeft = Offset(outerInset, outerInset),
+                        size = Size(size.width - outerInset * 2f, size.height - outerInset * 2f),
+                        cornerRadius = CornerRadius(radius, radius),
+                        style = Stroke(width = strokeWidth),
+                    )
+                }
             },
         contentAlignment = Alignment.Center
     ) {
@@ -242,7 +284,16 @@ private fun TileView(
             val crownModifier = Modifier
                 .align(Alignment.TopCenter)
                 .padding(top = 0.06f * cellSize)
-                .graphicsLayer { tileGraphicsLambda(crownIn, cellSize, this) }
+                .graphicsLayer {
+                    // The crown drops in from CROWN_DROP_FRACTION of a cell above, fading in over
+                    // the first third and growing from 0.6 to full size.
+                    val drop = crownIn.value
+                    alpha = (3f * drop).coerceIn(0f, 1f)
+                    translationY = (1f - drop) * -cellSize.toPx() * CROWN_DROP_FRACTION
+                    val dropScale = drop * 0.4f + 0.6f
+                    scaleX = dropScale
+                    scaleY = dropScale
+                }
             CrownIcon(crownSize, crownModifier)
         }
     }

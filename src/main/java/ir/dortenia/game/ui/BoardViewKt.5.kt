@@ -31,8 +31,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.lerp
+import androidx.compose.ui.unit.times
 import ir.dortenia.game.engine.Tile
-import ir.dortenia.game.ui.theme.DorteniaColors
+import ir.dortenia.game.ui.theme.LocalDorteniaColors
 import ir.dortenia.game.ui.theme.Tokens
 
 /**
@@ -61,7 +62,7 @@ internal fun TileView(
     swapping: Boolean,
     dropKey: Int,
 ) {
-    val colors = DorteniaColors.current
+    val colors = LocalDorteniaColors.current
 
     val x = col * cellSize
     val y = row * cellSize

@@ -82,7 +82,7 @@ fun BugReportSheet(
         }
         // Rebuilt on every recomposition from the current message and state, so canSubmit,
         // remaining and showsRemaining always match what is on screen.
-        val form = ReportForm(message = message, submitState = submitState)
+        val form = ReportForm(message = message, state = submitState)
 
         // Message field, carrying its localised label for accessibility.
         val label = stringResource(R.string.report_message_label)
@@ -176,7 +176,7 @@ fun BugReportSheet(
 
         Box(modifier = Modifier.fillMaxWidth().padding(top = 16.dp), contentAlignment = Alignment.Center) {
             TactileButton(
-                label = stringResource(
+                text = stringResource(
                     if (submitState == SubmitState.Submitting) R.string.report_sending else R.string.report_send,
                 ),
                 onClick = {
@@ -194,10 +194,10 @@ fun BugReportSheet(
                     }
                 },
                 // Full colours while the form can be submitted, muted ones otherwise.
-                faceColor = if (form.canSubmit) colors.primary else colors.surfaceVariant,
-                edgeColor = if (form.canSubmit) colors.primaryEdge else colors.surfaceVariantEdge,
-                onColor = if (form.canSubmit) colors.onPrimary else colors.textSecondary,
-                widthFraction = 220.dp,
+                face = if (form.canSubmit) colors.primary else colors.surfaceVariant,
+                lip = if (form.canSubmit) colors.primaryEdge else colors.surfaceVariantEdge,
+                label = if (form.canSubmit) colors.onPrimary else colors.textSecondary,
+                minWidth = 220.dp,
                 enabled = form.canSubmit,
             )
         }
@@ -243,12 +243,12 @@ private fun SubmitSuccess(onClose: () -> Unit) {
         )
         Spacer(Modifier.height(20.dp))
         TactileButton(
-            label = stringResource(R.string.report_close),
+            text = stringResource(R.string.report_close),
             onClick = onClose,
-            faceColor = colors.primary,
-            edgeColor = colors.primaryEdge,
-            onColor = colors.onPrimary,
-            widthFraction = 200.dp,
+            face = colors.primary,
+            lip = colors.primaryEdge,
+            label = colors.onPrimary,
+            minWidth = 200.dp,
         )
     }
 }

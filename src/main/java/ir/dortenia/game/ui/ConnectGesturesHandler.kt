@@ -87,7 +87,7 @@ class ConnectGesturesHandler(
                                 reportPreview()
                                 dragPoint.value = pos
                             },
-                            onDrag = { pos ->
+                            onMove = { pos ->
                                 tracker.moveTo(pos.x, pos.y)
                                 syncPath()
                                 reportPreview()

@@ -32,7 +32,7 @@ import ir.dortenia.game.ui.theme.tileTextStyle
 import kotlinx.coroutines.launch
 
 @Composable
-private fun rememberCountingCoins(coins: Long): CountingCoins {
+internal fun rememberCountingCoins(coins: Long): CountingCoins {
     val reduceMotion = LocalReduceMotion.current
     // Remembered without a key, so the same object outlives coin changes; a new coins value
     // restarts the effect below, which cancels any count still running.
@@ -56,7 +56,7 @@ private fun rememberCountingCoins(coins: Long): CountingCoins {
         state.progress.snapTo(0f)
         // Bump launches before the count starts. A smaller value is a
         // correction, not a reward: count only, no celebration.
-        if (grew) scope.launch { bumpCoins(state) }
+        if (grew) scope.launch { animateCoinBump(state) }
         state.progress.animateTo(1f, tween(if (grew) 520 else 260, easing = Tokens.gameplayEasing))
     }
     return state
@@ -84,7 +84,7 @@ fun TileLabel(value: Long, fontSize: TextUnit, color: Color, unitAlpha: Float) {
 }
 
 @Composable
-private fun CelebrationModal(promotion: Promotion?, onDismiss: () -> Unit) {
+internal fun CelebrationModal(promotion: Promotion?, onDismiss: () -> Unit) {
     if (promotion == null) return
     // Keyed on promotion, so each new promotion opens on its new-block card.
     var showRetirement by remember(promotion) { mutableStateOf(false) }

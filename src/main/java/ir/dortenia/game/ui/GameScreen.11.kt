@@ -25,7 +25,7 @@ import ir.dortenia.game.ui.theme.LocalDorteniaColors
 import ir.dortenia.game.ui.theme.Tokens
 
 @Composable
-private fun NewBlockModal(
+internal fun NewBlockModal(
     newBlock: NewBlock?,
     onDismiss: () -> Unit,
 ) {
@@ -46,7 +46,7 @@ private fun NewBlockModal(
 
 /** Full-screen scrim that fades in (unless motion is reduced) and centers its content. */
 @Composable
-private fun ModalScrim(content: @Composable BoxScope.() -> Unit) {
+internal fun ModalScrim(content: @Composable BoxScope.() -> Unit) {
     val reduceMotion = LocalReduceMotion.current
     val scrim = LocalDorteniaColors.current.scrim
     // The start value is chosen once, when this first enters composition.

@@ -3,8 +3,8 @@
  * contents inside CelebrationCardShell, which supplies the width cap, the rounded elevated
  * surface, the padding and a spring entry scale. NewBlockCard passes a promotion's previous,
  * current and next block values to BlockCelebration, which stacks the title, the ladder and the
- * advance button. RetirementCard hands its body to retirementCardBody together with the shell's
- * column scope.
+ * advance button. RetirementCard hands its body to RetirementCardContent in the shell's column
+ * scope.
  */
 package ir.dortenia.game.ui
 
@@ -37,7 +37,7 @@ import ir.dortenia.game.ui.theme.Tokens
 /** Celebratory card skeleton: enter scale animation (skipped under
  *  reduce-motion) plus the surface/radius chrome shared by the block and retirement cards. */
 @Composable
-private fun CelebrationCardShell(content: @Composable ColumnScope.() -> Unit) {
+internal fun CelebrationCardShell(content: @Composable ColumnScope.() -> Unit) {
     val c = LocalDorteniaColors.current
     val reduce = LocalReduceMotion.current
     // Under reduce-motion the value starts at 1f, so the card is drawn at full size and the effect
@@ -67,7 +67,7 @@ private fun CelebrationCardShell(content: @Composable ColumnScope.() -> Unit) {
 
 /** Block-up celebration card for a promotion. */
 @Composable
-private fun NewBlockCard(promotion: Promotion, onAdvance: () -> Unit, hasRetirement: Boolean) {
+internal fun NewBlockCard(promotion: Promotion, onAdvance: () -> Unit, hasRetirement: Boolean) {
     CelebrationCardShell {
         // The button reads as "more" when a retirement card is still to follow, and as "continue"
         // otherwise.
@@ -85,7 +85,7 @@ private fun NewBlockCard(promotion: Promotion, onAdvance: () -> Unit, hasRetirem
 
 /** Block-up celebration: the title, the block ladder around the new block and the advance button. */
 @Composable
-private fun ColumnScope.BlockCelebration(
+internal fun ColumnScope.BlockCelebration(
     previous: Long,
     current: Long,
     next: Long,
@@ -112,11 +112,11 @@ private fun ColumnScope.BlockCelebration(
 
 /** Celebration card for a retirement. */
 @Composable
-private fun RetirementCard(retirement: Retirement, onDismiss: () -> Unit) {
+internal fun RetirementCard(retirement: Retirement, onDismiss: () -> Unit) {
     val c = LocalDorteniaColors.current
     CelebrationCardShell {
-        // The shell's ColumnScope is passed explicitly as this, along with the colors read once
+        // The shell's ColumnScope is the receiver of the content, along with the colors read once
         // outside the shell.
-        retirementCardBody(c, onDismiss, retirement, this)
+        RetirementCardContent(c, retirement, onDismiss)
     }
 }

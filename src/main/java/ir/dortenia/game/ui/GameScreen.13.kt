@@ -67,7 +67,7 @@ internal fun ColumnScope.RetirementCardContent(
 
 /** Game-over overlay shown in a scrim, offering a rewarded video when an ad is ready. */
 @Composable
-private fun GameOverModal(
+internal fun GameOverModal(
     gameOver: GameOver?,
     coins: Long,
     best: Long,

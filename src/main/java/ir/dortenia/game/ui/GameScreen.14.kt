@@ -33,10 +33,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ir.dortenia.game.format.NumberFormatter
 import ir.dortenia.game.ui.theme.Tokens
-import ir.dortenia.game.ui.theme.localDorteniaColors
+import ir.dortenia.game.ui.theme.LocalDorteniaColors
 
 @Composable
-private fun GameOverCard(
+internal fun GameOverCard(
     gameOver: GameOver,
     coins: Long,
     best: Long,
@@ -47,8 +47,8 @@ private fun GameOverCard(
     onWatchAd: () -> Unit,
     onBuyCoins: () -> Unit,
 ) {
-    val colors = localDorteniaColors.current
-    val reduceMotion = localReduceMotion.current
+    val colors = LocalDorteniaColors.current
+    val reduceMotion = LocalReduceMotion.current
 
     // Card pops in from a slightly smaller scale unless motion is reduced
     val scale = remember { Animatable(if (reduceMotion) 1f else 0.92f) }
@@ -172,7 +172,7 @@ private fun GameOverCard(
 
 @Composable
 private fun RecordProgress(isNewBest: Boolean, score: Long, best: Long) {
-    val colors = localDorteniaColors.current
+    val colors = LocalDorteniaColors.current
     // There are three outcomes. A new record with an earlier best above zero shows that earlier
     // best, and a non-record shows the current best. When best is 0 nothing is shown, so a score
     // of 80 against a best of 0 shows no line, even though it counts as a new best.
@@ -199,7 +199,7 @@ private fun RecordProgress(isNewBest: Boolean, score: Long, best: Long) {
 
 @Composable
 private fun QuietTextAction(text: String, onClick: () -> Unit) {
-    val colors = localDorteniaColors.current
+    val colors = LocalDorteniaColors.current
     Text(
         text = text,
         color = colors.textSecondary,

@@ -41,6 +41,7 @@ import ir.dortenia.game.ads.RewardedOutcome
 import ir.dortenia.game.engine.GameState
 import ir.dortenia.game.engine.PathRules
 import ir.dortenia.game.engine.Position
+import ir.dortenia.game.format.NumberFormatter
 import ir.dortenia.game.ui.theme.LocalDorteniaColors
 import kotlinx.coroutines.delay
 
@@ -90,8 +91,8 @@ private fun writeLongValue(state: MutableState<Long>, value: Long) { state.value
  * The text is stored first, then the counter is bumped by one. Committing the same text twice
  * still moves the counter, for example 4 → 5 → 6.
  */
-internal fun onTextCommitted(state: MutableState<String>, state1: MutableState<Int>, text: String) {
-    writeStringState(state, text)
+internal fun onTextCommitted(state: MutableState<String?>, state1: MutableState<Int>, text: String) {
+    setStringState(state, text)
     writeIntState(state1, readIntState(state1) + 1)
 }
 
@@ -103,12 +104,12 @@ internal fun setOnboardingBoard(targets: OnboardingTargets, rect: Rect) { target
 /**
  * Forwards the value unchanged, including null.
  */
-internal fun onLongUpdate(state: MutableState<Long?>, it: Long?) = writeLongState(state, it)
+internal fun onLongUpdate(state: MutableState<Long?>, it: Long?) = setLongState(state, it)
 
 internal fun onPathMerged(
     state: GameState,
     state1: MutableState<Long>,
-    state2: MutableState<MergeHeroEvent>,
+    state2: MutableState<MergeHeroEvent?>,
     path: List<Position>,
 ) {
     // Reads the board value at each position in path order and lets `PathRules.resultValue`
@@ -118,19 +119,19 @@ internal fun onPathMerged(
     // If it was 3, the event gets 4, and two merges with equal results still yield distinct
     // events.
     writeLongValue(state1, readLongValue(state1) + 1)
-    writeMergeHeroEventState(state2, MergeHeroEvent(result, readLongValue(state1)))
+    setMergeHeroEventState(state2, MergeHeroEvent(result, readLongValue(state1)))
 }
 
 internal fun onPathSelected(function: (List<Position>) -> Unit, path: List<Position>) =
     function(path)
 
-internal fun clearPowerUp(state: MutableState<PowerUp?>) = writePowerUpState(state, null)
+internal fun clearPowerUp(state: MutableState<PowerUp?>) = setPowerUpState(state, null)
 
 /**
  * The power-up is cleared before `function` runs, so anything `function` reads already sees null.
  */
 internal fun clearPowerUpAndSelect(function: (String) -> Unit, id: String, state: MutableState<PowerUp?>) {
-    writePowerUpState(state, null)
+    setPowerUpState(state, null)
     function(id)
 }
 
@@ -139,7 +140,7 @@ internal fun clearPowerUpAndSelect(function: (String) -> Unit, id: String, state
  * selected switches to it (A → B).
  */
 internal fun togglePowerUp(state: MutableState<PowerUp?>, it: PowerUp) {
-    writePowerUpState(state, if (readPowerUpState(state) == it) null else it)
+    setPowerUpState(state, if (readPowerUpState(state) == it) null else it)
 }
 
 /**
@@ -170,7 +171,7 @@ private fun <T> readLongState(state: MutableState<T>): T = state.value
  * then [onDismiss] is called.
  */
 @Composable
-private fun CoinRewardPopup(
+internal fun CoinRewardPopup(
     reward: CoinReward?,
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
@@ -211,9 +212,9 @@ private fun CoinRewardPopup(
             ) {
                 Text(text = "🪙", fontSize = 16.sp)
                 Spacer(Modifier.width(6.dp))
-                // The amount is shown through `persianDigits()` with a leading plus sign.
+                // The amount is shown in Persian digits with a leading plus sign.
                 Text(
-                    text = "+${amount.persianDigits()} سکه",
+                    text = "+${NumberFormatter.format(amount)} سکه",
                     color = c.onSurface,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Black,

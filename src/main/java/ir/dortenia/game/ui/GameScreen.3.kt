@@ -22,13 +22,13 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import ir.dortenia.game.ui.theme.Tokens
-import ir.dortenia.game.ui.theme.localDorteniaColors
+import ir.dortenia.game.ui.theme.LocalDorteniaColors
 
 /**
  * Centered, medium-weight text at the power-up hint size, tinted with the caller's color.
  */
 @Composable
-private fun HintText(text: String, color: Color) {
+internal fun HintText(text: String, color: Color) {
 	Text(
 		text = text,
 		color = color,
@@ -48,7 +48,7 @@ fun TileBlock(
 	modifier: Modifier = Modifier,
 	cornerRadius: Dp = Tokens.tileCornerRadius,
 ) {
-	val colors = localDorteniaColors.current
+	val colors = LocalDorteniaColors.current
 	// Both the tile's fill and its label color come from the value.
 	val visual = colors.tileVisual(value)
 	// The caller's modifier comes first, so its padding or offset applies outside the clipped

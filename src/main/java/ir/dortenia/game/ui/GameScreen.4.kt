@@ -9,7 +9,6 @@
 package ir.dortenia.game.ui
 
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -42,13 +41,8 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToLong
 
-/**
- * One easing for every hero-slot animation, taken from Tokens so it matches the gameplay timing.
- */
-private val MergeHeroEasing: Easing = Tokens.gameplayEasing
-
 @Composable
-private fun TopBar(
+internal fun TopBar(
     score: Long,
     best: Long,
     coins: Long,
@@ -77,8 +71,8 @@ private fun TopBar(
             ) {
                 GameIconButton(
                     onClick = onBack,
-                    label = stringResource(R.string.back_button),
-                    icon = { BackIcon(modifier = Modifier.fillMaxSize(0.62f), tint = colors.onSurface) },
+                    desc = stringResource(R.string.back_button),
+                    glyph = { TopBarBackIcon(colors) },
                 )
                 BestChip(best)
             }
@@ -86,16 +80,16 @@ private fun TopBar(
                 horizontalArrangement = Arrangement.spacedBy(Tokens.headerGroupGap),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                CoinHud(coins, onClick = onOpenShop)
+                CoinHud(coins, onAddCoins = onOpenShop)
                 GameIconButton(
                     onClick = onOpenDaily,
-                    label = stringResource(R.string.quests_title),
-                    icon = { QuestsIcon(modifier = Modifier.fillMaxSize(0.62f)) },
+                    desc = stringResource(R.string.quests_title),
+                    glyph = { QuestsEntryIcon(colors.primary, Tokens.gameHeaderGlyphSize) },
                 )
                 GameIconButton(
                     onClick = onOpenSettings,
-                    label = stringResource(R.string.theme_settings_open),
-                    icon = { SettingsIcon(modifier = Modifier.fillMaxSize(0.62f), tint = colors.onSurface) },
+                    desc = stringResource(R.string.theme_settings_open),
+                    glyph = { TopBarGearIcon(colors) },
                 )
             }
         }

@@ -36,19 +36,19 @@ import ir.dortenia.game.ui.theme.Tokens
 
 // Top bar icons, their fade and scale helpers, and the best-score chip of the
 // game screen. They use the following members declared elsewhere:
-// private fun DrawScope.backChevron(color: Color)
+// internal fun DrawScope.backChevron(color: Color)
 // region Top bar
 
 /** Back chevron. */
 @Composable
-private fun TopBarBackIcon(colors: DorteniaColors) {
+internal fun TopBarBackIcon(colors: DorteniaColors) {
     // The chevron uses the theme's primary text color, so it follows light and dark color sets.
     Canvas(Modifier.size(Tokens.gameHeaderGlyphSize)) { backChevron(colors.textPrimary) }
 }
 
 /** Gear icon. */
 @Composable
-private fun TopBarGearIcon(colors: DorteniaColors) {
+internal fun TopBarGearIcon(colors: DorteniaColors) {
     Canvas(Modifier.size(Tokens.gameHeaderGlyphSize)) { gear(colors.textPrimary) }
 }
 
@@ -65,7 +65,7 @@ private fun applyScale(anim: Animatable<Float, *>, s: GraphicsLayerScope) {
 
 /** Trophy + best score in a compact chip. */
 @Composable
-private fun BestChip(best: Long, modifier: Modifier = Modifier) {
+internal fun BestChip(best: Long, modifier: Modifier = Modifier) {
     val colors = LocalDorteniaColors.current
     val bestText = NumberFormatter.formatTile(best)
     // The description joins the localized label and the same formatted number shown on screen, so

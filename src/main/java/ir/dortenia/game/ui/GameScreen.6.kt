@@ -34,7 +34,7 @@ private val MilestoneFillSpring =
     spring<Float>(dampingRatio = 1f, stiffness = 400f)
 
 @Composable
-private fun MilestoneBar(prevMilestone: Long, nextMilestone: Long, score: Long) {
+internal fun MilestoneBar(prevMilestone: Long, nextMilestone: Long, score: Long) {
     // Fraction of the way from the previous milestone to the next one.
     val target = if (nextMilestone > prevMilestone) {
         ((score - prevMilestone).toFloat() / (nextMilestone - prevMilestone).toFloat()).coerceIn(0f, 1f)
@@ -63,7 +63,7 @@ private fun MilestoneBar(prevMilestone: Long, nextMilestone: Long, score: Long) 
             if (!reduceMotion) {
                 resetPending = true
                 fill.animateTo(1f, tween(durationMillis = 140, easing = Tokens.gameplayEasing))
-                pulseScope.launch { pulse(reached) }
+                pulseScope.launch { animateMilestoneReached(reached) }
                 delay(260)
             }
             fill.snapTo(0f)
@@ -75,10 +75,10 @@ private fun MilestoneBar(prevMilestone: Long, nextMilestone: Long, score: Long) 
         if (!reduceMotion) fill.animateTo(target, MilestoneFillSpring) else fill.snapTo(target)
     }
     ProgressTrack(
-        progress = { fill.value },
-        title = NumberFormatter.formatTile(nextMilestone),
-        subtitle = stringResource(R.string.next_reward_at, NumberFormatter.format(nextMilestone)),
-        icon = { PillOArt(modifier = Modifier.size(32.dp)) },
-        reachedProgress = { reached.value },
+        fraction = { fill.value },
+        label = NumberFormatter.formatTile(nextMilestone),
+        description = stringResource(R.string.next_reward_at, NumberFormatter.format(nextMilestone)),
+        icon = { CoinIcon(TRACK_ICON_SIZE) },
+        pulse = { reached.value },
     )
 }

@@ -36,10 +36,17 @@ import ir.dortenia.game.ui.theme.Tokens
 
 private val TRACK_HEIGHT = 7.dp
 
+// Stripe geometry, in multiples of the track height (the gap is in pixels): each stripe runs one
+// height across, rises 1.7 heights so it crosses the whole track, and is 0.35 heights thick.
+private const val WAVE_WIDTH_PER_HEIGHT = 1f
+private const val WAVE_GAP = 8f
+private const val WAVE_HALF_STROKE = 0.35f
+private const val WAVE_RISE_PER_HEIGHT = 1.7f
+
 // A full-width progress track followed by an icon and a single-line label; the whole row is
 // merged for accessibility and announced with the given description.
 @Composable
-private fun ProgressTrack(
+internal fun ProgressTrack(
     fraction: () -> Float,
     label: String,
     description: String,

@@ -71,7 +71,7 @@ private val progressTrackScale: GraphicsLayerScope.(() -> Float) -> Unit = { fra
 }
 
 @Composable
-private fun GameIconButton(
+internal fun GameIconButton(
     onClick: () -> Unit,
     desc: String,
     glyph: @Composable () -> Unit,
@@ -92,7 +92,7 @@ private fun GameIconButton(
 }
 
 // Strokes a chevron scaled to the smaller side of the draw area.
-private fun DrawScope.backChevron(color: Color) {
+internal fun DrawScope.backChevron(color: Color) {
     // In a non-square area the glyph sits in the top-left square of side minDimension.
     val s = size.minDimension
     val chevron = Path().apply {

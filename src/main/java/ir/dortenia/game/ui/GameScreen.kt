@@ -39,6 +39,7 @@ import ir.dortenia.game.R
 import ir.dortenia.game.ads.RewardedOutcome
 import ir.dortenia.game.config.PowerupCosts
 import ir.dortenia.game.engine.GameState
+import ir.dortenia.game.engine.PathRules
 import ir.dortenia.game.engine.Position
 import ir.dortenia.game.ui.theme.LocalDorteniaColors
 import ir.dortenia.game.ui.theme.Tokens
@@ -202,18 +203,18 @@ fun GameScreen(
                 coins = state.coins,
                 prevMilestone = prevMilestone,
                 nextMilestone = nextMilestone,
-                onHome = onHome,
+                onBack = onHome,
                 onOpenSettings = onOpenSettings,
                 onOpenShop = onOpenShop,
                 onOpenDaily = onOpenDaily,
-                scorePulse = scorePulse,
-                mergeValue = mergeHero?.value,
-                armedPowerUp = armed
+                dragPreview = scorePulse,
+                mergeResult = mergeHero?.value,
+                armedTool = armed
             )
             Spacer(Modifier.height(Tokens.sectionGap))
             // The transient hint renders inside the board region, at its bottom.
             Box(
-                Modifier.fillMaxWidth().weight(1f).captureOnboardingTarget { targets.boardRect = it },
+                Modifier.fillMaxWidth().weight(1f).captureOnboardingTarget { targets.board = it },
                 contentAlignment = Alignment.Center,
             ) {
                 // Arguments in order: board, score-pulse sink, resolve, merge report, modifier,
@@ -225,11 +226,12 @@ fun GameScreen(
                     { onResolve(it) },
                     { cells ->
                         mergeSequence += 1
-                        // The value is the sum of the board values at the merged cells, computed
-                        // as Longs; for example, cells holding 2, 2 and 4 give 8.
+                        // The value is the engine's merge result: the sum of the board values at
+                        // the merged cells rounded up to a power of two; for example, 2, 2 and 2
+                        // give 8.
                         mergeHero = MergeHeroEvent(
                             sequence = mergeSequence,
-                            value = cells.sumOf { state.board[it].toLong() },
+                            value = PathRules.resultValue(cells.map { state.board.valueAt(it.row, it.column) }),
                         )
                     },
                     Modifier.fillMaxSize(),
@@ -277,7 +279,7 @@ fun GameScreen(
                     showHint(insufficient)
                     onOpenShop()
                 },
-                modifier = Modifier.fillMaxWidth().captureOnboardingTarget { targets.powerUpRect = it },
+                modifier = Modifier.fillMaxWidth().captureOnboardingTarget { targets.powerBar = it },
             )
             Spacer(Modifier.height(Tokens.sectionGap))
         }
@@ -305,7 +307,7 @@ fun GameScreen(
         if (showOnboarding) {
             // As the last child, the overlay covers every modal. It reads the board and power-up
             // bar rectangles captured earlier in this layout pass.
-            OnboardingOverlay(targets = targets, onStep = onOnboardingStep, onDone = onOnboardingDone)
+            OnboardingOverlay(targets = targets, onStepShown = onOnboardingStep, onDone = onOnboardingDone)
         }
     }
 }

@@ -19,7 +19,7 @@ import ir.dortenia.game.ui.theme.LocalDorteniaColors
 import ir.dortenia.game.ui.theme.Tokens
 
 @Composable
-private fun ModalWord(text: String) {
+internal fun ModalWord(text: String) {
     // Centers a small modal label in a row of mini-tile height.
     Box(Modifier.height(Tokens.miniTileSize), contentAlignment = Alignment.Center) {
         Text(
@@ -32,20 +32,19 @@ private fun ModalWord(text: String) {
 
 @Composable
 fun AccentButton(text: String, onClick: () -> Unit) {
-    // Only height and corner radius are fixed here; any other styling comes from
-    // PrimaryTactileButton.
-    PrimaryTactileButton(text, onClick, height = 40.dp, radius = 14.dp)
+    // All styling, size and corner radius included, comes from PrimaryTactileButton.
+    PrimaryTactileButton(text, onClick)
 }
 
 private fun alwaysFalse(): Boolean = false
 // Small shared helpers that set or read UI state.
-private fun setLongState(state: MutableState<Long?>, value: Long?) { state.value = value }
+internal fun setLongState(state: MutableState<Long?>, value: Long?) { state.value = value }
 /**
  * Writing null clears the state, and any composable reading it recomposes.
  */
-private fun setPowerUpState(state: MutableState<PowerUp?>, value: PowerUp?) { state.value = value }
-private fun setStringState(state: MutableState<String?>, value: String?) { state.value = value }
-private fun setMergeHeroEventState(state: MutableState<MergeHeroEvent?>, value: MergeHeroEvent?) { state.value = value }
+internal fun setPowerUpState(state: MutableState<PowerUp?>, value: PowerUp?) { state.value = value }
+internal fun setStringState(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setMergeHeroEventState(state: MutableState<MergeHeroEvent?>, value: MergeHeroEvent?) { state.value = value }
 private fun setTopBarLongState(state: MutableState<Long?>, value: Long?) { state.value = value }
 /**
  * Reading value inside composition subscribes the caller to later changes.

@@ -8,6 +8,7 @@ package ir.dortenia.game.ui
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
@@ -39,8 +40,14 @@ import androidx.compose.ui.unit.dp
 import ir.dortenia.game.R
 import ir.dortenia.game.format.NumberFormatter
 import ir.dortenia.game.ui.theme.Tokens
-import ir.dortenia.game.ui.theme.localDorteniaColors
+import ir.dortenia.game.ui.theme.LocalDorteniaColors
 import kotlin.ranges.coerceIn
+
+/** Pulls back a little before leaving, like the platform's anticipate interpolator (tension 2). */
+private val AnticipateEasing = Easing { t -> t * t * (3f * t - 2f) }
+
+/** The reward pill's distance below the top of the screen, clear of the status area. */
+private val StatusToRewardGap = 96.dp
 
 /**
  * Coin-reward pill: the coin icon beside the formatted reward. The last non-null
@@ -48,8 +55,8 @@ import kotlin.ranges.coerceIn
  */
 @Composable
 private fun BoxScope.CoinRewardPopup(reward: Int?) {
-    val reduceMotion = localReduceMotion.current
-    val c = localDorteniaColors.current
+    val reduceMotion = LocalReduceMotion.current
+    val c = LocalDorteniaColors.current
     // This is written during composition, and only when a reward is present. After a reward of 25
     // turns to null, the pill keeps showing 25 while it animates out. The initial 0 never shows,
     // because the pill starts hidden.
@@ -103,9 +110,9 @@ private fun BoxScope.CoinRewardPopup(reward: Int?) {
 
 /** Banner shown while a power-up is armed: its icon, name and hint in an outlined pill. */
 @Composable
-private fun ArmingBanner(up: PowerUp) {
-    val reduceMotion = localReduceMotion.current
-    val c = localDorteniaColors.current
+internal fun ArmingBanner(up: PowerUp) {
+    val reduceMotion = LocalReduceMotion.current
+    val c = LocalDorteniaColors.current
     // Pops in with a springy scale unless motion is reduced.
     val pop = remember(up) { Animatable(if (reduceMotion) 1f else 0.6f) }
     // Keyed the same as the Animatable. The animation restarts exactly when a new one is created.
@@ -146,8 +153,8 @@ private fun ArmingBanner(up: PowerUp) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         PowerUpIcon(
-            up = up,
-            tint = up.color,
+            powerUp = up,
+            color = up.color,
             size = Tokens.armBannerIconSize,
         )
         // The title uses the power-up's own colour, while the hint uses the secondary text colour.

@@ -54,7 +54,7 @@ import kotlin.math.roundToInt
 
 class GameViewModel(
     private val engine: GameEngine,
-    private val repository: GameRepository,
+    internal val repository: GameRepository,
     private val powerupCosts: PowerupCosts,
     private val progressionTuning: ProgressionTuning,
     private val initialCoins: Long,
@@ -484,7 +484,7 @@ class GameViewModel(
         // knows nothing happened.
         if (_promotion.value != null || _newBlock.value != null || _gameOver.value != null) return false
         val s = _state.value ?: return false;
-        val cost = costOf(powerupCosts, type);
+        val cost = powerupCosts.costOf(type);
         // The engine gets the full per-help relief here, not the fading value from
         // currentReliefDelta().
         val next = transform(s, cost, progressionTuning.reliefDeltaPerHelp) ?: return false
@@ -520,7 +520,7 @@ class GameViewModel(
         _quests.value = updated;
         _state.value = newState;
         val slot = _activeSlot.value
-        viewModelScope.launch { persistTo(slot, newState); repository.saveQuests(updated) }
+        viewModelScope.launch { ClaimQuestSave(slot, this@GameViewModel, newState, updated).run() }
         recordStat { it.recordQuestClaimed() }
         // Reads the difficulty from the pre-claim list captured in s.
         gameAnalytics?.recordQuestClaimed(s.quests[index].difficulty.name, result.coinsAwarded)
@@ -615,7 +615,7 @@ class GameViewModel(
         return true
     }
 
-    fun setDisplayName(name: String) = updateProfile { it.copy(displayName = name) }
+    fun setDisplayName(name: String) = updateProfile { it.copy(name = name) }
 
     // Guard-first, same shape as updateSettings: no-op updates (unchanged value, e.g. a re-set of the
     // same name) don't rewrite DataStore.
@@ -945,9 +945,9 @@ class GameViewModel(
                 .toSet()
 
             walletSync?.let { sync ->
-                sync.balanceProvider = { _state.value?.coins }
+                sync.balanceProvider = { (_state.value ?: initial).coins }
                 // Routed through adoptServerBalance so server balances take the switch lock.
-                sync.onAdopt = { balance -> adoptServerBalance(balance) }
+                sync.onAdopt = ServerBalanceAdopter(this@GameViewModel)::adopt
                 sync.requestSync()
             }
         }

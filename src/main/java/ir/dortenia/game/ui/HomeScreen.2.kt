@@ -31,7 +31,7 @@ import ir.dortenia.game.ui.theme.Tokens
  * A null list means still loading, while an empty list renders only the header.
  */
 @Composable
-private fun DailyChallenges(
+internal fun DailyChallenges(
     challenges: List<Quest>?,
     rewardFor: (Difficulty) -> Int,
     onClaim: (Int) -> Unit,
@@ -40,7 +40,7 @@ private fun DailyChallenges(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .widthIn(max = Tokens.DialogMaxWidth),
+            .widthIn(max = Tokens.dialogMaxWidth),
     ) {
         // Section title with the reset countdown on the far side.
         Row(
@@ -52,7 +52,7 @@ private fun DailyChallenges(
             Text(
                 text = stringResource(R.string.quests_title),
                 color = colors.textPrimary,
-                fontSize = Tokens.HomeSectionTitleSize,
+                fontSize = Tokens.homeSectionTitleSize,
                 fontWeight = FontWeight.Bold,
             )
             // The weighted spacer takes the leftover width, pushing the countdown to the far end.
@@ -65,7 +65,7 @@ private fun DailyChallenges(
             // entries give three placeholders and two gaps.
             repeat(Difficulty.entries.size) { index ->
                 ChallengeRowPlaceholder()
-                if (index < Difficulty.entries.size - 1) Spacer(Modifier.height(Tokens.QuestRowGap))
+                if (index < Difficulty.entries.size - 1) Spacer(Modifier.height(Tokens.questRowGap))
             }
         } else
         challenges.forEachIndexed { idx, q ->
@@ -79,7 +79,7 @@ private fun DailyChallenges(
                 onClaim = onClaimIndex,
             )
             // Gaps go only between rows, never after the last one.
-            if (idx < challenges.lastIndex) Spacer(Modifier.height(Tokens.QuestRowGap))
+            if (idx < challenges.lastIndex) Spacer(Modifier.height(Tokens.questRowGap))
         }
     }
 }

@@ -31,7 +31,7 @@ import ir.dortenia.game.ui.theme.Tokens
 // ── Classic mode card ──────────────────────────────────────────────────────
 
 @Composable
-private fun ClassicModeCard(
+internal fun ClassicModeCard(
     best: Long, intro: Float, prevMilestone: Long, nextMilestone: Long,
     hasRun: Boolean, onContinue: () -> Unit, onNewGame: () -> Unit,
 ) {

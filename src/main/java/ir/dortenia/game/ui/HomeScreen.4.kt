@@ -38,7 +38,7 @@ import ir.dortenia.game.ui.theme.Tokens
 
 /** Pill showing a mode name next to a small accent-coloured dot. */
 @Composable
-private fun ModeLabel(text: String, accent: Color) {
+internal fun ModeLabel(text: String, accent: Color) {
     val c = LocalDorteniaColors.current
     // Clip comes before background so the 16% accent tint fills only the rounded pill shape, while
     // the dot uses the full accent colour.
@@ -67,7 +67,7 @@ private fun ModeLabel(text: String, accent: Color) {
 
 /** A quiet, clickable text action in the secondary text colour. */
 @Composable
-private fun QuietAction(text: String, onClick: () -> Unit) {
+internal fun QuietAction(text: String, onClick: () -> Unit) {
     val c = LocalDorteniaColors.current
     // The first padding sits outside the clip and clickable, adding spacing outside the ripple;
     // the second sits inside, enlarging the tappable area around the text.
@@ -86,7 +86,7 @@ private fun QuietAction(text: String, onClick: () -> Unit) {
 
 /** Forward chevron pointing the layout's reading direction (mirrored under RTL). */
 @Composable
-private fun ForwardChevron(color: Color) {
+internal fun ForwardChevron(color: Color) {
     val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
     Canvas(modifier = Modifier.size(16.dp)) {
         // Stroke width scales with the canvas, so at 16dp it is about 2.56dp.
@@ -106,7 +106,7 @@ private fun ForwardChevron(color: Color) {
 
 /** Profile entry: the current identity avatar, drawn bare in a clickable circle. */
 @Composable
-private fun ProfileAvatar(avatarId: Int, onClick: () -> Unit) {
+internal fun ProfileAvatar(avatarId: Int, onClick: () -> Unit) {
     // The label is resolved here because stringResource is composable and cannot be called inside
     // the semantics lambda.
     val openDesc = stringResource(R.string.profile_open)

@@ -34,7 +34,7 @@ import ir.dortenia.game.ui.theme.Tokens
  * count-up, and a little sparkle.
  */
 @Composable
-private fun BestScoreHero(bestScore: Long, displayFrac: Float) {
+internal fun BestScoreHero(bestScore: Long, displayFrac: Float) {
     // The palette is read once from the composition local and shared by every text in the block.
     val colors = LocalDorteniaColors.current
 

@@ -18,7 +18,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentSize
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -34,11 +38,14 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.round
 import androidx.compose.ui.unit.sp
 import ir.dortenia.game.R
+import ir.dortenia.game.format.NumberFormatter
+import ir.dortenia.game.ui.theme.DorteniaColors
 import ir.dortenia.game.ui.theme.DorteniaType
 import ir.dortenia.game.ui.theme.LocalDorteniaColors
 import ir.dortenia.game.ui.theme.Shapes
@@ -51,7 +58,7 @@ import kotlin.ranges.coerceIn
  * 150, prev 100 and next 200 it is 0.5, and best at or above next gives a full bar.
  */
 @Composable
-private fun InfiniteRewardSlider(
+internal fun InfiniteRewardSlider(
     best: Long,
     prevMilestone: Long,
     nextMilestone: Long,
@@ -112,9 +119,9 @@ private fun InfiniteRewardSlider(
             // Blank track colour with a slight alpha dip in the middle.
             val gradient = Brush.horizontalGradient(
                 colors = listOf(
-                    colors.slotContainerBlank,
-                    colors.slotContainerBlank.copy(alpha = 0.92f),
-                    colors.slotContainerBlank,
+                    colors.surfaceRecessed,
+                    colors.surfaceRecessed.copy(alpha = 0.92f),
+                    colors.surfaceRecessed,
                 ),
                 tileMode = TileMode.Clamp,
             )
@@ -141,7 +148,7 @@ private fun InfiniteRewardSlider(
                     .clip(Shapes.card)
                     .background(
                         Brush.horizontalGradient(
-                            listOf(colors.infiniteGoldDeep, colors.infiniteGoldBright),
+                            listOf(Tokens.trophyGoldDark, Tokens.trophyGold),
                         ),
                     ),
             )
@@ -152,7 +159,7 @@ private fun InfiniteRewardSlider(
                     .align(Alignment.TopEnd)
                     .offset(y = barTop + barHeight + 8.dp),
                 style = DorteniaType.statPill,
-                color = colors.slotValueContrast,
+                color = colors.textPrimary,
             )
             // The larger circle is drawn first so the knob, drawn after, stays on top when the two
             // overlap.
@@ -198,7 +205,7 @@ private fun InfiniteRewardSlider(
                     .align(if (smallOnLeft) Alignment.BottomStart else Alignment.BottomEnd)
                     .padding(horizontal = if (smallOnLeft) 4.dp else 6.dp),
                 style = DorteniaType.statPill,
-                color = colors.slotValueContrast,
+                color = colors.textPrimary,
                 maxLines = 1,
             )
             // Mirrors the start label, with 6dp and 4dp padding exchanged.
@@ -208,9 +215,43 @@ private fun InfiniteRewardSlider(
                     .align(if (smallOnLeft) Alignment.BottomEnd else Alignment.BottomStart)
                     .padding(horizontal = if (smallOnLeft) 6.dp else 4.dp),
                 style = DorteniaType.statPill,
-                color = colors.slotValueContrast,
+                color = colors.textPrimary,
                 maxLines = 1,
             )
+        }
+    }
+}
+
+/** The slot's outline: the border tone fading into the edge tone toward the bottom. */
+private fun gradientBorderBrush(colors: DorteniaColors): Brush =
+    Brush.verticalGradient(listOf(colors.border, colors.surfaceVariantEdge))
+
+/** The value in the game's digits. */
+private fun Long.localizeDigits(): String = NumberFormatter.format(this)
+
+/**
+ * A round primary medallion of [imageSize] centred on a [size] slot (it may spill past the slot),
+ * with an optional ring and [centerContent] drawn on top at its natural width.
+ */
+@Composable
+private fun Infinite(
+    size: Dp,
+    imageSize: Dp,
+    showRing: Boolean,
+    modifier: Modifier = Modifier,
+    centerContent: @Composable () -> Unit = {},
+) {
+    val colors = LocalDorteniaColors.current
+    Box(modifier.size(size), contentAlignment = Alignment.Center) {
+        Box(
+            Modifier
+                .requiredSize(imageSize)
+                .clip(CircleShape)
+                .background(Brush.verticalGradient(listOf(colors.primary, colors.primaryEdge)))
+                .then(if (showRing) Modifier.border(2.dp, colors.onPrimary, CircleShape) else Modifier),
+        )
+        Box(Modifier.wrapContentSize(unbounded = true), contentAlignment = Alignment.Center) {
+            centerContent()
         }
     }
 }

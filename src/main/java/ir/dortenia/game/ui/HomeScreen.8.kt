@@ -34,17 +34,37 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import ir.dortenia.game.config.LocalGameConfig
 import ir.dortenia.game.format.NumberFormatter
-import ir.dortenia.game.ui.theme.DorteniaTheme
+import ir.dortenia.game.ui.theme.LocalDorteniaColors
 import ir.dortenia.game.ui.theme.Tokens
 import kotlin.ranges.coerceAtMost
+
+/** The shipped rules; their coin thresholds are the milestones marked on the infinite track. */
+private val infiniteTrackRules by lazy { LocalGameConfig().gameRules }
+
+/** The first coin milestone strictly above [level]. */
+private fun firstInfiniteMilestoneAbove(level: Long): Long =
+    infiniteTrackRules.coinThreshold(infiniteTrackRules.coinThresholdsReached(level) + 1)
+
+/**
+ * Where [level] sits on the endless track, 0..1: milestone n lies at n / (n + 1), and a level
+ * between two milestones moves linearly from one to the next.
+ */
+private fun infiniteLevelTrackProgress(level: Long): Float {
+    val reached = infiniteTrackRules.coinThresholdsReached(level)
+    val prev = infiniteTrackRules.coinThreshold(reached)
+    val next = infiniteTrackRules.coinThreshold(reached + 1)
+    val steps = reached + (level - prev).coerceAtLeast(0L).toFloat() / (next - prev)
+    return steps / (steps + 1f)
+}
 
 @Composable
 private fun InfiniteRewardSlider(
     level: Long,
     modifier: Modifier = Modifier,
 ) {
-    val colors = DorteniaTheme.colors
+    val colors = LocalDorteniaColors.current
     val progress = infiniteLevelTrackProgress(level)
     val nextMilestone = firstInfiniteMilestoneAbove(level)
     // The gap between the next milestone's track position and the current one is clamped to 0..1,
@@ -148,7 +168,7 @@ private fun InfiniteRewardSlider(
 }
 
 @Composable
-private fun PrimaryButton(text: String, onClick: () -> Unit) {
+internal fun PrimaryButton(text: String, onClick: () -> Unit) {
     // With reduced motion a bare Modifier is passed and no transition is created.
     val reduceMotion = LocalReduceMotion.current
     PrimaryTactileButton(
@@ -171,7 +191,7 @@ private fun PrimaryButton(text: String, onClick: () -> Unit) {
                 scaleY = scale
             }
         },
-        height = 44.dp,
+        verticalPadding = 10.dp,
         horizontalPadding = 16.dp,
         minWidth = 230.dp,
     )

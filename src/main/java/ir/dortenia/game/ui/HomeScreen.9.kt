@@ -32,6 +32,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import ir.dortenia.game.R
 import ir.dortenia.game.ui.theme.LocalDorteniaColors
 import ir.dortenia.game.ui.theme.Tokens
@@ -58,8 +59,8 @@ private fun SecondaryButton(
     NeutralTactileButton(
         text = text,
         onClick = onClick,
-        height = 36.dp,
-        fontSize = 13.dp,
+        verticalPadding = 9.dp,
+        textSize = 13.sp,
     )
 }
 
@@ -67,7 +68,7 @@ private fun SecondaryButton(
  * Fills the whole available area, so it covers whatever sits beneath it in the parent.
  */
 @Composable
-private fun ConfirmDialog(
+internal fun ConfirmDialog(
     onConfirm: () -> Unit,
     onCancel: () -> Unit,
 ) {

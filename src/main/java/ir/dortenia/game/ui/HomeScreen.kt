@@ -43,7 +43,7 @@ import ir.dortenia.game.ui.theme.LocalDorteniaColors
 import ir.dortenia.game.ui.theme.Tokens
 
 /** Classic mode is a single 7×5 region (35 cells). */
-private val CLASSIC_BOARD = BoardShape("classic", List(7) { "XXXXX" })
+internal val CLASSIC_BOARD = BoardShape("classic", List(7) { "XXXXX" })
 
 @Composable
 fun HomeScreen(
@@ -104,8 +104,8 @@ fun HomeScreen(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = Tokens.ScreenPadding)
-                    .padding(top = Tokens.ScreenPadding, bottom = 12.dp),
+                    .padding(horizontal = Tokens.screenPadding)
+                    .padding(top = Tokens.screenPadding, bottom = 12.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -116,7 +116,7 @@ fun HomeScreen(
                     verticalAlignment = Alignment.CenterVertically,
                     content = {
                         ProfileAvatar(avatarId, onOpenProfile)
-                        CoinHud(coins, null, onOpenShop)
+                        CoinHud(coins, Modifier, onOpenShop)
                         coinOffer()
                     },
                 )
@@ -129,8 +129,8 @@ fun HomeScreen(
                     .fillMaxWidth()
                     .weight(1f)
                     .verticalScroll(rememberScrollState())
-                    .padding(horizontal = Tokens.ScreenPadding)
-                    .padding(bottom = Tokens.ScreenPadding),
+                    .padding(horizontal = Tokens.screenPadding)
+                    .padding(bottom = Tokens.screenPadding),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // The mode (Classic) is the centered hero card.
@@ -139,10 +139,10 @@ fun HomeScreen(
             // frame while the intro plays.
             ClassicModeCard(
                 best = best,
-                introProgress = revealed,
+                intro = revealed,
                 prevMilestone = prevMilestone,
                 nextMilestone = nextMilestone,
-                hasLastGame = hasRun,
+                hasRun = hasRun,
                 onContinue = onContinue,
                 onNewGame = {
                     if (hasRun) confirmNewGame = true else onNewGame()
@@ -152,7 +152,7 @@ fun HomeScreen(
             // total comes from Shapes.ALL, so the card can show how many shapes are unlocked out
             // of the full set.
             ShapesModeCard(
-                onPlay = onOpenShapes,
+                onClick = onOpenShapes,
                 isNew = shapesNew,
                 unlocked = shapesUnlocked,
                 total = Shapes.ALL.size,
@@ -161,7 +161,7 @@ fun HomeScreen(
 
                 // When quests is null, DailyChallenges receives null rather than a list.
                 DailyChallenges(
-                    quests = quests?.quests,
+                    challenges = quests?.quests,
                     rewardFor = rewardFor,
                     onClaim = onClaimQuest,
                 )
@@ -176,7 +176,7 @@ fun HomeScreen(
                     confirmNewGame = false
                     onNewGame()
                 },
-                onDismiss = { confirmNewGame = false },
+                onCancel = { confirmNewGame = false },
             )
         }
 

@@ -21,10 +21,13 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
@@ -35,11 +38,15 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import ir.dortenia.game.R
+import ir.dortenia.game.format.NumberFormatter
 import ir.dortenia.game.ui.theme.DorteniaColors
 import ir.dortenia.game.ui.theme.Tokens
-import ir.dortenia.game.ui.theme.localDorteniaColors
+import ir.dortenia.game.ui.theme.LocalDorteniaColors
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -50,8 +57,8 @@ import kotlin.math.sin
 
 /** A small round gear chip that opens the theme settings. */
 @Composable
-private fun SettingsEntry(onClick: () -> Unit, modifier: Modifier = Modifier) {
-    val c = localDorteniaColors.current
+internal fun SettingsEntry(onClick: () -> Unit, modifier: Modifier = Modifier) {
+    val c = LocalDorteniaColors.current
     val label = stringResource(R.string.theme_settings_open)
     // Clipping comes before background and clickable, so both the fill and the press ripple stay
     // inside the circle.
@@ -110,23 +117,23 @@ fun DrawScope.gear(color: Color) {
 // Tiny decoratives
 // ─────────────────────────────────────────────────────────────────────────────
 
+// (fx, fy) in fractions of the available area
+internal data class Drift(
+    val fx: Float,
+    val fy: Float,
+    val size: Int,
+    val amp: Float,
+    val phase: Float,
+    val value: Long,
+)
+
 /**
  * A quiet field of merged tiles drifting in the background —
  * a faint echo of the game itself, in the selected skin.
  * Held still when the user asks for reduced motion.
  */
 @Composable
-private fun DriftingTiles(modifier: Modifier = Modifier) {
-    // (fx, fy) in fractions of the available area
-    data class Drift(
-        val fx: Float,
-        val fy: Float,
-        val size: Int,
-        val amp: Float,
-        val phase: Float,
-        val value: Long,
-    )
-
+internal fun DriftingTiles(modifier: Modifier = Modifier) {
     // remember keeps the same six tile specs across recompositions.
     val tiles = remember {
         listOf(
@@ -138,8 +145,8 @@ private fun DriftingTiles(modifier: Modifier = Modifier) {
             Drift(0.30f, 0.46f, 36, 15f, 0.50f, 64L),
         )
     }
-    val reduce = localReduceMotion.current
-    val c = localDorteniaColors.current
+    val reduce = LocalReduceMotion.current
+    val c = LocalDorteniaColors.current
 
     // Under reduced motion this is null, so no infinite transition is created and phase reads as 0
     // below.
@@ -179,5 +186,27 @@ private fun DriftingTiles(modifier: Modifier = Modifier) {
                 alpha = 0.075f + 0.04f * delta,
             )
         }
+    }
+}
+
+/** One background tile of [value] in the [colors] skin, [size] square, drawn at [alpha]. */
+@Composable
+private fun TileVisual(value: Long, size: Dp, colors: DorteniaColors, modifier: Modifier, alpha: Float) {
+    val visual = colors.tileVisual(value)
+    Box(
+        modifier
+            .size(size)
+            .alpha(alpha)
+            .clip(RoundedCornerShape(Tokens.tileCornerRadius))
+            .background(visual.background),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = NumberFormatter.formatTile(value),
+            color = visual.content,
+            fontSize = (size.value * Tokens.tileFontFraction).sp,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1,
+        )
     }
 }

@@ -36,7 +36,13 @@ import androidx.compose.ui.unit.dp
 import ir.dortenia.game.R
 import ir.dortenia.game.engine.Shapes
 import ir.dortenia.game.format.NumberFormatter
+import ir.dortenia.game.quest.DailyQuests
+import ir.dortenia.game.quest.Difficulty
+import ir.dortenia.game.quest.Quest
+import ir.dortenia.game.quest.QuestType
+import ir.dortenia.game.ui.theme.DorteniaTheme
 import ir.dortenia.game.ui.theme.LocalDorteniaColors
+import ir.dortenia.game.ui.theme.TileSet
 import ir.dortenia.game.ui.theme.Tokens
 
 // Maps a single-digit day number to its Persian digit; any other value is returned as is.
@@ -65,7 +71,7 @@ internal fun formatDayNumber(n: Long): String {
  * formatted numbers in the meta line.
  */
 @Composable
-private fun ShapesModeCard(
+internal fun ShapesModeCard(
     onClick: () -> Unit,
     isNew: Boolean,
     unlocked: Int,
@@ -96,11 +102,11 @@ private fun ShapesModeCard(
                 .background(c.accent.copy(alpha = 0.16f)),
             contentAlignment = Alignment.Center,
         ) {
-            // This always passes unlocked = false, so the medallion looks the same whatever the
+            // This always passes locked = true, so the medallion looks the same whatever the
             // caller's unlocked count is.
             ShapeMiniature(
                 shape = Shapes.HEART,
-                unlocked = false,
+                locked = true,
                 modifier = Modifier.size(width = 40.dp, height = 44.dp),
             )
         }
@@ -167,46 +173,54 @@ private fun ShapesModeCard(
 }
 
 /**
- * Renders HomeScreen in the "aurora" theme on DorteniaBackgroundBrush, centered vertically, with one
+ * Renders HomeScreen in the dark Aurora theme on its background brush, centered vertically, with one
  * quest at 2 of 3 that has not been claimed and seven shapes unlocked with the new flag set.
  */
 @Preview(showSystemUi = false, showBackground = false)
 @Composable
 private fun HomeScreenPreview() {
-    DorteniaTheme(themeId = "aurora") {
+    DorteniaTheme(dark = true, tileSet = TileSet.Aurora) {
         Box(
             Modifier
                 .fillMaxSize()
-                .background(DorteniaBackgroundBrush),
+                .background(LocalDorteniaColors.current.backgroundBrush()),
         ) {
             Column(
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.Center,
             ) {
-                // Every callback is empty and misestReward is null, so the preview shows the
+                // Every callback is empty and questReward is null, so the preview shows the
                 // layout without any navigation or rewards.
                 HomeScreen(
-                    misestReward = null,
-                    questInstances = listOf(
-                        DailyQuestInstance(
-                            templateId = "BEV_FIRST",
-                            goal = 3,
+                    best = 0L,
+                    coins = 0L,
+                    prevMilestone = 0L,
+                    nextMilestone = 2_000L,
+                    hasRun = false,
+                    questReward = null,
+                    quests = DailyQuests(
+                        date = "",
+                        quests = listOf(
+                        Quest(
+                            type = QuestType.MERGES_TODAY,
+                            difficulty = Difficulty.Easy,
+                            target = 3,
                             progress = 2,
-                            reward = 10,
                             claimed = false,
                         )
-                    ),
-                    misestClaimed = false,
+                    )),
+                    rewardFor = { 10 },
+                    onDismissQuestReward = {},
+                    avatarId = 0,
+                    onOpenSettings = {},
+                    onOpenProfile = {},
+                    onOpenShop = {},
                     shapesUnlocked = 7,
                     shapesNew = true,
-                    onStart = {},
+                    onNewGame = {},
                     onContinue = {},
-                    onLoadGame = {},
-                    onCollection = {},
-                    onShapes = {},
-                    onMisest = {},
+                    onOpenShapes = {},
                     onClaimQuest = {},
-                    onOpenQuests = {},
                 )
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * A small LRU cache of decoded images, bounded to [MAX] entries.
  */
-private object ImageMemoryCache {
+internal object ImageMemoryCache {
     private const val MAX = 8
     /**
      * The accessOrder=true flag makes get() move an entry to the newest end, so eviction removes

@@ -11,7 +11,7 @@ import androidx.compose.animation.core.AnimationVector1D
  *
  * @param rest true when the ladder should start in its settled state.
  */
-private class LadderMotion(rest: Boolean) {
+internal class LadderMotion(rest: Boolean) {
     private val start = if (rest) 1f else 0f
     val prevRung: Animatable<Float, AnimationVector1D> = Animatable(start)
     /**

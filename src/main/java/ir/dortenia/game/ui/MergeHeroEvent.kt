@@ -5,4 +5,4 @@ package ir.dortenia.game.ui
  *
  * [sequence] keeps two events with the same [value] from comparing equal.
  */
-private data class MergeHeroEvent(val value: Long, val sequence: Long)
+internal data class MergeHeroEvent(val value: Long, val sequence: Long)

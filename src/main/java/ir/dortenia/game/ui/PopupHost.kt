@@ -127,12 +127,12 @@ fun PopupHost(
                     // showClose is set, the close button.
                     for (b in popup.buttons) {
                         TactileButton(
-                            label = b.label,
+                            text = b.label,
                             onClick = remember(onAction, b) { { onAction(b.action) } },
                             face = if (b.primary) c.primary else c.surfaceVariant,
-                            edge = if (b.primary) c.primaryEdge else c.surfaceVariantEdge,
-                            labelColor = if (b.primary) c.onPrimary else c.textPrimary,
-                            maxWidth = 220.dp,
+                            lip = if (b.primary) c.primaryEdge else c.surfaceVariantEdge,
+                            label = if (b.primary) c.onPrimary else c.textPrimary,
+                            modifier = Modifier.widthIn(max = 220.dp),
                         )
                     }
                 }

@@ -3,7 +3,7 @@ package ir.dortenia.game.ui
 import ir.dortenia.game.engine.Position
 
 /** One-shot power visual, keyed by id. */
-private sealed interface PowerAnim {
+internal sealed interface PowerAnim {
     /** Hammer burst on the target cell. */
     data class Hammer(val target: Position, val targetId: Long) : PowerAnim
 

@@ -79,7 +79,7 @@ fun ProfileSheet(
             modifier = Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            AvatarIcon(avatarId = profile.avatarId, size = 104.dp)
+            AvatarIcon(id = profile.avatarId, size = 104.dp)
             Spacer(Modifier.height(12.dp))
             NameHero(name = profile.name, onSetName = onSetName)
         }
@@ -198,12 +198,12 @@ fun ProfileSheet(
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(10.dp))
-            // The trigger string tags where the ad was offered, so analytics can tell avatar
+            // The placement string tags where the ad was offered, so analytics can tell avatar
             // unlock ads apart from those shown elsewhere.
             ir.dortenia.game.ui.WatchAdForCoins(
-                adCoinRewards = adCoinRewards,
-                onCoinsGranted = onCoinsGranted,
-                trigger = "avatar_unlock",
+                rewards = adCoinRewards,
+                onGranted = onCoinsGranted,
+                placement = "avatar_unlock",
                 analytics = analytics,
             )
             Spacer(Modifier.height(12.dp))
@@ -424,7 +424,7 @@ private fun AvatarPick(
         // to null, tapping an avatar shows no ripple.
         val interaction = remember { MutableInteractionSource() }
         AvatarIcon(
-            avatarId = avatarId,
+            id = avatarId,
             selected = selected,
             size = 56.dp,
             modifier = Modifier

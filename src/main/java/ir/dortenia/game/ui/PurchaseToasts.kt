@@ -4,7 +4,7 @@ import ir.dortenia.game.shop.FailReason
 import ir.dortenia.game.shop.PurchaseOutcome
 
 /** The player-facing line for each purchase outcome (null = no toast warranted). */
-private data class PurchaseToasts(
+internal data class PurchaseToasts(
     val comingSoon: String,
     val pending: String,
     val cancelled: String,

@@ -59,14 +59,14 @@ fun QuestsEntryIcon(color: Color, size: Dp) {
         drawPath(card, depthBrush(color))
         // header band
         drawRoundRect(
-            color = darken(color, 0.18f),
+            color = color.darken(0.18f),
             topLeft = Offset(w * 0.16f, h * 0.22f),
             size = Size(w * 0.68f, h * 0.16f),
             cornerRadius = CornerRadius(r),
         )
         // rings
         drawRoundRect(
-            color = darken(color, 0.28f),
+            color = color.darken(0.28f),
             topLeft = Offset(w * 0.33f, h * 0.11f),
             size = Size(w * 0.06f, h * 0.17f),
             cornerRadius = CornerRadius(w * 0.03f),
@@ -74,7 +74,7 @@ fun QuestsEntryIcon(color: Color, size: Dp) {
         // The two rings sit symmetrically: 0.33 plus half of 0.06 gives a centre at 0.36, and 0.61
         // plus 0.03 gives 0.64, each 0.14 from the middle.
         drawRoundRect(
-            color = darken(color, 0.28f),
+            color = color.darken(0.28f),
             topLeft = Offset(w * 0.61f, h * 0.11f),
             size = Size(w * 0.06f, h * 0.17f),
             cornerRadius = CornerRadius(w * 0.03f),

@@ -196,7 +196,7 @@ fun ChallengeRow(quest: Quest, reward: Int, onClaim: () -> Unit) {
             // truncate the text rather than letting it wrap beneath the chip.
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    description(quest),
+                    quest.description(),
                     modifier = Modifier.weight(1f),
                     color = c.textPrimary,
                     fontSize = Tokens.questDescSize, fontWeight = FontWeight.Medium,

@@ -256,9 +256,9 @@ private fun TileSetSwatch(
         Box(contentAlignment = Alignment.Center) {
             // Preview tiles in this set's own palette.
             val previewColors = colors.copy(
-                hueOrigin = set.hueOrigin,
-                chromaScale = set.chromaScale,
-                lightnessDelta = set.lightnessDelta,
+                tileHueOrigin = set.hueOrigin,
+                tileChromaScale = set.chromaScale,
+                tileLightnessDelta = set.lightnessDelta,
             )
             // Overriding LocalDorteniaColors here scopes the set's hue, chroma and lightness to the
             // preview tiles only; the name and lock texts below still read the outer colors, so
@@ -278,7 +278,7 @@ private fun TileSetSwatch(
             if (!unlocked) {
                 // The lock is 80% of a tile, so it sits over the middle tile without hiding the
                 // whole preview.
-                LockIcon(tint = colors.textPrimary, size = SWATCH_TILE * 0.8f)
+                LockIcon(color = colors.textPrimary, size = SWATCH_TILE * 0.8f)
             }
         }
         Spacer(Modifier.height(6.dp))

@@ -44,7 +44,7 @@ import ir.dortenia.game.format.NumberFormatter
 import ir.dortenia.game.net.GameAnalytics
 import ir.dortenia.game.ui.theme.DorteniaColors
 import ir.dortenia.game.ui.theme.Tokens
-import ir.dortenia.game.ui.theme.localDorteniaColors
+import ir.dortenia.game.ui.theme.LocalDorteniaColors
 
 /** The Shapes catalog: every board shape as a miniature card, two per row; a card
  *  plays its shape, continues or restarts it, or offers to unlock it. */
@@ -62,7 +62,7 @@ fun ShapesSheet(
     onCoinsGranted: () -> Unit = {},
     analytics: GameAnalytics? = null,
 ) {
-    val colors = localDorteniaColors.current
+    val colors = LocalDorteniaColors.current
     // Only one card can be showing its "restart" confirmation at a time.
     var confirmingRestart by remember { mutableStateOf<String?>(null) }
     // Same for confirming a purchase: at most one card asks at a time.
@@ -71,7 +71,7 @@ fun ShapesSheet(
     // a rewarded ad for coins.
     var pendingPrice by remember { mutableStateOf<Int?>(null) }
 
-    DorteniaSheet(title = stringResource(R.string.shapes_title), onDismiss = onClose) {
+    DorteniaSheet(title = stringResource(R.string.shapes_title), onClose = onClose) {
         // A short intro, then two shapes per row, in catalog order.
         Text(
             stringResource(R.string.shapes_subtitle),
@@ -129,8 +129,8 @@ fun ShapesSheet(
             )
             Spacer(Modifier.height(10.dp))
             WatchAdForCoins(
-                adCoinRewards = adCoinRewards,
-                onCoinsGranted = onCoinsGranted,
+                rewards = adCoinRewards,
+                onGranted = onCoinsGranted,
                 placement = "shape_unlock",
                 analytics = analytics,
             )
@@ -192,7 +192,7 @@ private fun ShapeCard(
     modifier: Modifier = Modifier,
 ) {
     // Taps on the card itself are ignored while it's asking for a confirmation.
-    val colors = localDorteniaColors.current
+    val colors = LocalDorteniaColors.current
     // The card's own tap is disabled while either prompt is open, so only the prompt's buttons
     // act.
     val canTap = !confirmingUnlock && !confirmingRestart
@@ -340,7 +340,7 @@ private fun ShapeCard(
 
 @Composable
 private fun SmallAction(text: String, primary: Boolean, onClick: () -> Unit) {
-    val colors = localDorteniaColors.current
+    val colors = LocalDorteniaColors.current
     Text(
         text,
         color = if (primary) colors.onPrimary else colors.textPrimary,
@@ -361,7 +361,7 @@ private fun SmallAction(text: String, primary: Boolean, onClick: () -> Unit) {
  */
 @Composable
 fun ShapeMiniature(shape: BoardShape, locked: Boolean, modifier: Modifier = Modifier) {
-    val colors = localDorteniaColors.current
+    val colors = LocalDorteniaColors.current
     // A fixed tile tone per cell, seeded by row, column and the length of the shape id.
     val tiles = remember(shape.id, colors) {
         List(shape.rows) { row ->

@@ -69,16 +69,17 @@ fun ShopSheet(
         value = catalogProvider()
     }
     // One purchase at a time; also disables the watch-ad button while a purchase runs.
-    var purchasing by remember { mutableStateOf(false) }
+    val purchasingState = remember { mutableStateOf(false) }
+    var purchasing by purchasingState
     // Strings are resolved here because stringResource can only be called during composition, not
     // inside the purchase coroutine that shows the toasts.
     val toasts = PurchaseToasts(
-        productUnavailable = stringResource(R.string.shop_soon_toast),
-        deferred = stringResource(R.string.shop_pending_toast),
+        comingSoon = stringResource(R.string.shop_soon_toast),
+        pending = stringResource(R.string.shop_pending_toast),
         cancelled = stringResource(R.string.shop_cancelled_toast),
         storeUnavailable = stringResource(R.string.shop_store_unavailable_toast),
         failed = stringResource(R.string.shop_failed_toast),
-        notVerified = stringResource(R.string.shop_rejected_toast),
+        rejected = stringResource(R.string.shop_rejected_toast),
     )
 
     // Records the shop being opened.
@@ -144,52 +145,9 @@ fun ShopSheet(
             if (!purchasing) {
                 purchasing = true
                 scope.launch {
-                    try {
-                        // Only Granted calls onGranted, which lets the caller refresh the balance
-                        // or entitlement. Every other outcome shows a long toast, and none of them
-                        // closes the sheet.
-                        when (controller.purchase(context, sku)) {
-                            PurchaseOutcome.Granted -> onGranted()
-                            PurchaseOutcome.ProductUnavailable ->
-                                android.widget.Toast.makeText(
-                                    context,
-                                    toasts.productUnavailable,
-                                    android.widget.Toast.LENGTH_LONG,
-                                ).show()
-                            PurchaseOutcome.StoreUnavailable ->
-                                android.widget.Toast.makeText(
-                                    context,
-                                    toasts.storeUnavailable,
-                                    android.widget.Toast.LENGTH_LONG,
-                                ).show()
-                            PurchaseOutcome.NotVerified ->
-                                android.widget.Toast.makeText(
-                                    context,
-                                    toasts.notVerified,
-                                    android.widget.Toast.LENGTH_LONG,
-                                ).show()
-                            PurchaseOutcome.Pending ->
-                                android.widget.Toast.makeText(
-                                    context,
-                                    toasts.deferred,
-                                    android.widget.Toast.LENGTH_LONG,
-                                ).show()
-                            PurchaseOutcome.Cancelled ->
-                                android.widget.Toast.makeText(
-                                    context,
-                                    toasts.cancelled,
-                                    android.widget.Toast.LENGTH_LONG,
-                                ).show()
-                            PurchaseOutcome.Failed ->
-                                android.widget.Toast.makeText(
-                                    context,
-                                    toasts.failed,
-                                    android.widget.Toast.LENGTH_LONG,
-                                ).show()
-                        }
-                    } finally {
-                        purchasing = false
-                    }
+                    // purchaseSku records the IAP funnel, calls onGranted only for Granted, shows
+                    // one toast per outcome and clears the flag in its finally block.
+                    purchaseSku(sku, analytics, controller, onGranted, res, toasts, context, purchasingState)
                 }
             }
         }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
  * Does nothing when no swap is pending. Otherwise snaps to 0, eases to 1
  * over 170ms, then clears the pending swap.
  */
-suspend fun swapAnimation(swapProg: Animatable<Float, AnimationVector1D>, swapAnim: MutableState<SwapAnim?>) {
+internal suspend fun swapAnimation(swapProg: Animatable<Float, AnimationVector1D>, swapAnim: MutableState<SwapAnim?>) {
     if (swapAnim.value == null) return
     // Restart from 0 so a swap arriving mid-animation replays from the start instead of continuing
     // from the old progress.

@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
  * Maps a tap to a board cell and hands it to onPowerTap together with the power-up armed when this
  * handler was built.
  */
-class TapGesturesHandler(
+internal class TapGesturesHandler(
     private val step: Dp,
     private val cellSize: Dp,
     private val cols: Int,
@@ -52,15 +52,15 @@ class TapGesturesHandler(
                                 .coerceIn(0, rows - 1)
                             onPowerTap(
                                 board = board,
-                                armedPowerUp = armed,
-                                onArmConsumed = onArmConsumed,
+                                powerUpMode = armed,
+                                soundPower = onArmConsumed,
                                 powerAnim = powerAnim,
-                                onPowerUpInvalid = onPowerUpInvalid,
-                                powerTargets = powerTargets,
-                                onPowerUpUsed = onPowerUpUsed,
+                                soundReject = onPowerUpInvalid,
+                                swapPickA = powerTargets,
+                                onUsePowerUpAt = onPowerUpUsed,
                                 reduceMotion = reduceMotion,
                                 swapAnim = swapAnim,
-                                pos = Position(row, col),
+                                target = Position(row, col),
                             )
                         })
     }

@@ -191,7 +191,7 @@ fun WatchAdForCoins(
     // source's current per-view value, so the label stays filled in.
     val coins = offer?.first ?: rewards.coinsPerView
     // The coin flight starts from this button's centre.
-    val anchored = trackCentreInRoot(modifier, burstRef)
+    val anchored = modifier.trackCentreInRoot(burstRef)
     if (compact) {
         WatchAdPill(coins, busy, anchored, onWatch)
     } else {
@@ -359,11 +359,11 @@ private fun WatchAdCard(
             // While busy, only the label changes to the loading text. The button itself stays
             // clickable.
             NeutralTactileButton(
-                action = stringResource(if (busy) R.string.shop_ad_loading else R.string.shop_ad_cta),
+                text = stringResource(if (busy) R.string.shop_ad_loading else R.string.shop_ad_cta),
                 onClick = onWatch,
                 horizontalPadding = 18.dp,
                 verticalPadding = 10.dp,
-                fontSize = Tokens.topActionTextSize,
+                textSize = Tokens.topActionTextSize,
             )
         }
     }

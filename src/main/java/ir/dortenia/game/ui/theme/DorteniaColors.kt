@@ -61,6 +61,17 @@ data class DorteniaColors(
     /** App background as a gradient, top to bottom. */
     fun backgroundBrush(): Brush = Brush.verticalGradient(listOf(backgroundTop, backgroundBottom))
 
+    /** Outline of the game chrome (pills, header buttons): the palette's [border]. */
+    val chrome: Color get() = border
+    /** Ink on [surface]: the palette's [textPrimary]. */
+    val onSurface: Color get() = textPrimary
+    /** Milestone gauge gold, bright at its start, deep at its end; the same in both themes. */
+    val gaugeStart: Color get() = Tokens.trophyGold
+    val gaugeMid: Color get() = Tokens.coinFill
+    val gaugeEnd: Color get() = Tokens.trophyGoldDark
+    /** Orange of the gauge's moving stripes. */
+    val warningOrange: Color get() = Color(0xFFE8892B)
+
     /**
      * The visual identity for a tile [value], derived from its log2 exponent. The exponent is
      * clamped at zero.
@@ -74,7 +85,7 @@ data class DorteniaColors(
         // report 0, and tile 8192 (exponent 12) reports 1. Values 1 and 0 give raw exponents of -1
         // and -2, which are clamped to 0.
         return TileVisual(
-            fill = Color(
+            background = Color(
                 TilePalette.tileArgb(
                     exponent,
                     tileFillLightness + tileLightnessDelta,
@@ -83,14 +94,14 @@ data class DorteniaColors(
                     tileHueOrigin,
                 ),
             ),
-            label = tileLabel,
-            exponent = exponent / GLOW_EXPONENTS_PER_STEP,
+            content = tileLabel,
+            glowLevel = exponent / GLOW_EXPONENTS_PER_STEP,
         )
     }
 
     private companion object {
         /**
-         * The number of consecutive fill exponents that share one value of TileVisual.exponent. It
+         * The number of consecutive fill exponents that share one value of TileVisual.glowLevel. It
          * must stay above zero because it is used as a divisor.
          */
         const val GLOW_EXPONENTS_PER_STEP = 12

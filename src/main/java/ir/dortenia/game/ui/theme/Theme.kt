@@ -25,9 +25,9 @@ fun DorteniaTheme(
     val colors = (if (dark) DarkColors else LightColors).let { base ->
         remember(base, tileSet) {
             base.copy(
-                hueOrigin = tileSet.hueOrigin,
-                chromaScale = tileSet.chromaScale,
-                lightnessDelta = tileSet.lightnessDelta,
+                tileHueOrigin = tileSet.hueOrigin,
+                tileChromaScale = tileSet.chromaScale,
+                tileLightnessDelta = tileSet.lightnessDelta,
             )
         }
     }

@@ -131,6 +131,8 @@ object Tokens {
 
     // ── Motion ────────────────────────────────────────────────────
     const val mergeCollapseMs = 150
+    /** How long a board-level overlay (the coin-reward pill) takes to leave. */
+    const val boardDismissDurationMs = 220
     /**
      * Control points (0.23, 1) and (0.32, 1) give a fast start and a long, gentle settle. Both y
      * values are 1, so the curve never overshoots its target.
