@@ -15,9 +15,10 @@ import ir.dortenia.game.engine.Position
 import ir.dortenia.game.net.Analytics
 import ir.dortenia.game.net.NetworkHealth
 import ir.dortenia.game.net.PopupData
-import ir.dortenia.game.shop.PurchaseController
+import ir.dortenia.game.profile.PlayerStats
 import ir.dortenia.game.sound.SoundController
 import ir.dortenia.game.ui.FrameHealthMonitor
+import ir.dortenia.game.ui.GameOver
 import ir.dortenia.game.ui.GameViewModel
 import ir.dortenia.game.ui.Haptic
 import ir.dortenia.game.ui.HapticPlayer
@@ -29,6 +30,10 @@ import kotlinx.coroutines.launch
 private fun newScreenState(): MutableState<Screen> = mutableStateOf(Screen.Home)
 
 private fun currentScreen(state: MutableState<Screen>): Screen = state.value
+
+private fun setScreen(state: MutableState<Screen>, screen: Screen) {
+    state.value = screen
+}
 
 private fun newFlagState(): MutableState<Boolean> = mutableStateOf(false)
 
@@ -42,9 +47,13 @@ private fun newMessageState(): MutableState<String?> = mutableStateOf(null)
 
 private fun readMessage(state: MutableState<String?>): String? = state.value
 
+private fun setMessage(state: MutableState<String?>, message: String?) {
+    state.value = message
+}
+
 private fun readPopup(state: MutableState<PopupData>): PopupData = state.value
 
-private fun playHaptic(
+internal fun playHaptic(
     model: GameViewModel,
     player: HapticPlayer,
     view: View,
@@ -56,17 +65,17 @@ private fun playHaptic(
 }
 
 @Composable
-private fun bindHapticHandler(model: GameViewModel, handler: (Haptic) -> Unit) {
+internal fun bindHapticHandler(model: GameViewModel, handler: (Haptic) -> Unit) {
     // Clearing the handler on dispose keeps the model from calling a closure bound to a view that
     // is gone.
     DisposableEffect(model, handler) {
-        model.setOnHaptic(handler)
-        onDispose { model.setOnHaptic(null) }
+        model.onHaptic = handler
+        HapticDisposable(model)
     }
 }
 
 @Composable
-private fun observeLifecycle(
+internal fun observeLifecycle(
     owner: LifecycleOwner,
     soundController: SoundController?,
     analytics: Analytics?,
@@ -121,12 +130,12 @@ private fun observeLifecycle(
             }
         }
         owner.lifecycle.addObserver(observer)
-        onDispose { owner.lifecycle.removeObserver(observer) }
+        ObserverDisposable(owner, observer)
     }
 }
 
 @Composable
-private fun monitorFrames(
+internal fun monitorFrames(
     monitor: FrameHealthMonitor,
     screen: MutableState<Screen>,
     analytics: Analytics?,
@@ -135,21 +144,7 @@ private fun monitorFrames(
     // this; the monitor starts only if Game is already showing when the effect runs.
     DisposableEffect(monitor, screen, analytics) {
         if (currentScreen(screen) == Screen.Game) monitor.start()
-        onDispose { monitor.stop() }
-    }
-}
-
-private fun launchPurchase(
-    app: App?,
-    scope: CoroutineScope,
-    controller: PurchaseController,
-    onResult: (Boolean, String?) -> Unit,
-) {
-    // With no app or no iapCoordinator this returns without calling onResult, so callers get no
-    // result at all.
-    val iap = app?.iapCoordinator ?: return
-    scope.launch {
-        controller.buy(iap, onResult)
+        PerformanceSnapshotDisposable(monitor, screen, analytics)
     }
 }
 
@@ -174,12 +169,12 @@ private fun startNewGame(model: GameViewModel, screen: MutableState<Screen>) {
 }
 
 @Composable
-private fun HomeCoinPill(app: App?, model: GameViewModel, adsEnabled: State<Boolean?>) {
+internal fun HomeCoinPill(app: App?, model: GameViewModel, adsEnabled: State<Boolean?>) {
     // Shown unless ads are known to be disabled.
     if (adsEnabled.value != false) {
         // remember keyed on model keeps the same callback reference across recompositions, so
         // WatchAdForCoins is not handed a new lambda each time.
-        val onWatched = remember(model) { model::grantAdCoins }
+        val onWatched = remember(model) { IapGrantedRef(model) }
         WatchAdForCoins(
             app?.adCoinRewards,
             onWatched,
@@ -190,7 +185,7 @@ private fun HomeCoinPill(app: App?, model: GameViewModel, adsEnabled: State<Bool
     }
 }
 
-private fun leaveGameOver(
+internal fun leaveGameOver(
     model: GameViewModel,
     app: App?,
     leave: () -> Unit,
@@ -211,7 +206,7 @@ private fun leaveGameOver(
  * Hammer and Magnet need at least one target and Swap needs two; a shorter list throws
  * IndexOutOfBoundsException.
  */
-private fun applyPowerUp(model: GameViewModel, powerUp: PowerUp, targets: List<Position>) {
+internal fun applyPowerUp(model: GameViewModel, powerUp: PowerUp, targets: List<Position>) {
     when (powerUp) {
         PowerUp.Hammer -> model.useHammer(targets[0])
         PowerUp.Swap -> model.useSwap(targets[0], targets[1])
@@ -219,19 +214,19 @@ private fun applyPowerUp(model: GameViewModel, powerUp: PowerUp, targets: List<P
     }
 }
 
-private fun continueRun(model: GameViewModel) {
+internal fun continueRun(model: GameViewModel) {
     model.continueRun()
 }
 
-private fun recordContinueOfferShown(app: App?) {
+internal fun recordContinueOfferShown(app: App?) {
     app?.gameAnalytics?.recordAdOfferShown("rewarded", "continue")
 }
 
-private fun continueWithAd(model: GameViewModel, done: (Boolean, RewardedOutcome) -> Unit) {
+internal fun continueWithAd(model: GameViewModel, done: (Boolean, RewardedOutcome) -> Unit) {
     model.continueWithAd { ok, outcome -> done(ok, outcome) }
 }
 
-private fun giveUpAndLeave(
+internal fun giveUpAndLeave(
     model: GameViewModel,
     app: App?,
     stats: State<PlayerStats>,
@@ -250,11 +245,11 @@ private fun openQuests(model: GameViewModel, questsFlag: MutableState<Boolean>) 
     writeFlag(questsFlag, true)
 }
 
-private fun selectOnboarding(soundController: SoundController?, haptic: (Haptic) -> Unit, i: Int) {
+internal fun selectOnboarding(soundController: SoundController?, haptic: (Haptic) -> Unit, i: Int) {
     soundController?.onSelect(i)
     haptic(Haptic.Select)
 }
 
-private fun trackOnboardingStep(app: App?, step: Int) {
+internal fun trackOnboardingStep(app: App?, step: Int) {
     app?.analytics?.track("onboarding_step", mapOf("step" to step))
 }

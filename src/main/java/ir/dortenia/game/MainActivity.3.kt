@@ -22,7 +22,7 @@ import ir.dortenia.game.shop.billingModeFor
 import ir.dortenia.game.shop.storePurchaseController
 
 /** پاپ‌آپ پاداش سکه پس از به‌روزرسانی؛ فقط یک بار نمایش داده می‌شود. */
-private fun updateRewardPopupData(context: Context, coins: Int): PopupData {
+internal fun updateRewardPopupData(context: Context, coins: Int): PopupData {
     val title = context.getString(R.string.update_reward_title)
     // The coin count is formatted before going into the body text.
     val body = context.getString(R.string.update_reward_body, NumberFormatter.format(coins.toLong()))
@@ -40,7 +40,7 @@ private fun updateRewardPopupData(context: Context, coins: Int): PopupData {
 }
 
 /** صفحهٔ برنامه را در فروشگاه باز می‌کند؛ اگر اپ فروشگاه نصب نبود، نسخهٔ وب را. */
-private fun openStoreForUpdate(context: Context) {
+internal fun openStoreForUpdate(context: Context) {
     val packageName = context.packageName
     // فروشگاهی که این بیلد برایش ساخته شده
     val (marketUri, webUrl, storePackage) = when ("myket") {
@@ -65,13 +65,13 @@ private fun openStoreForUpdate(context: Context) {
     }
 }
 
-private fun openExternalUrl(context: Context, url: String) {
+internal fun openExternalUrl(context: Context, url: String) {
     // No app can handle the URL is ignored without feedback.
     runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
 }
 
 /** در پایان بازی، اگر زمان‌بندی اجازه دهد و تبلیغ آماده باشد، تبلیغ میان‌صفحه‌ای نشان می‌دهد. */
-private fun maybeShowInterstitial(app: App?, lifetimeGamesPlayed: Long, onDone: () -> Unit) {
+internal fun maybeShowInterstitial(app: App?, lifetimeGamesPlayed: Long, onDone: () -> Unit) {
     val pacer = app?.interstitialPacer
     val controller = app?.interstitialAds
     // With no pacer or ad controller, onDone runs at once so the game-over flow never waits on
@@ -99,7 +99,7 @@ private fun maybeShowInterstitial(app: App?, lifetimeGamesPlayed: Long, onDone: 
 
 /** کنترل‌گر خرید را بر اساس حالت پرداخت می‌سازد و هنگام خروج آزادش می‌کند. */
 @Composable
-private fun rememberPurchaseController(app: App?): PurchaseController {
+internal fun rememberPurchaseController(app: App?): PurchaseController {
     val activity = LocalActivity.current as? ComponentActivity
     // The controller is rebuilt when app or activity changes; without both, a no-op controller is
     // used.
@@ -116,6 +116,6 @@ private fun rememberPurchaseController(app: App?): PurchaseController {
     }
     // Runs when the controller is replaced or leaves composition, so the old one is always
     // released.
-    DisposableEffect(controller) { onDispose { disposePurchaseController(controller) } }
+    DisposableEffect(controller) { ControllerDisposable(controller) }
     return controller
 }

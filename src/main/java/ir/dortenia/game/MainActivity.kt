@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
                     LocalReduceMotion provides (systemReduceMotion || settingsUi.reduceMotion),
                     LocalCoinFlight provides coinFlight,
                 ) {
-                    DorteniaApp(vm = vm)
+                    DorteniaApp(model = vm)
                 }
             }
         }

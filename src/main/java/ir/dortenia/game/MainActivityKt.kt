@@ -3,6 +3,7 @@ package ir.dortenia.game
 import android.os.Build
 import android.widget.Toast
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -12,18 +13,21 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import ir.dortenia.game.ads.TapsellBannerHost
 import ir.dortenia.game.data.RunSlot
 import ir.dortenia.game.engine.Shapes
 import ir.dortenia.game.format.NumberFormatter
+import ir.dortenia.game.net.PopupAction
 import ir.dortenia.game.net.ReportDiagnostics
 import ir.dortenia.game.net.bugReportBody
 import ir.dortenia.game.shop.FallbackCatalog
@@ -38,7 +42,6 @@ import ir.dortenia.game.ui.Haptic
 import ir.dortenia.game.ui.HapticPlayer
 import ir.dortenia.game.ui.HomeScreen
 import ir.dortenia.game.ui.LocalCoinFlight
-import ir.dortenia.game.ui.OnboardingCard
 import ir.dortenia.game.ui.PopupHost
 import ir.dortenia.game.ui.ProfileSheet
 import ir.dortenia.game.ui.QuestsSheet
@@ -51,7 +54,8 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun DorteniaApp(model: GameViewModel) {
-    var screen by rememberSaveable { mutableStateOf(Screen.Home) }
+    val screenState = rememberSaveable { mutableStateOf(Screen.Home) }
+    var screen by screenState
     var settingsOpen by rememberSaveable { mutableStateOf(false) }
     var bugReportOpen by rememberSaveable { mutableStateOf(false) }
     var profileOpen by rememberSaveable { mutableStateOf(false) }
@@ -68,14 +72,11 @@ fun DorteniaApp(model: GameViewModel) {
     // rebuilding the sink; it is remembered so the DisposableEffect below is not restarted on
     // every recomposition.
     val hapticFeedback = remember(hapticPlayer, view) {
-        { haptic: Haptic -> if (model.settings.value.haptics) hapticPlayer.play(view, haptic) }
+        { haptic: Haptic -> playHaptic(model, hapticPlayer, view, haptic) }
     }
     // The model holds the sink only while this composable is present; onDispose clears it so the
     // model keeps no reference to a disposed view.
-    DisposableEffect(hapticFeedback) {
-        model.setHapticSink(hapticFeedback)
-        onDispose { model.setHapticSink(null) }
-    }
+    bindHapticHandler(model, hapticFeedback)
     // Sound + analytics from the App container.
     val app = LocalContext.current.applicationContext as? App
     val sound = app?.sound
@@ -83,31 +84,14 @@ fun DorteniaApp(model: GameViewModel) {
     // No-ads ownership; false when the App container is unavailable.
     val noAds by (app?.noAdsFlow ?: MutableStateFlow(false))
         .collectAsStateWithLifecycle()
+    // Unknown here (null): the watch-ad pill reads the live ads config itself and hides without
+    // an offer.
+    val adsEnabled = remember { mutableStateOf<Boolean?>(null) }
     val lifecycleOwner = LocalLifecycleOwner.current
     val coroutineScope = rememberCoroutineScope()
     // Keyed on lifecycleOwner so a new owner gets its own observer and the old one is removed;
     // ON_START and ON_STOP keep sound and analytics sessions paired.
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_START -> {
-                    sound?.resume()
-                    analytics?.sessionStart()
-                }
-                Lifecycle.Event.ON_STOP -> {
-                    sound?.pause()
-                    analytics?.sessionEnd()
-                    // Saving is skipped when the App container is missing, which also covers
-                    // previews where no real storage exists; the launch uses the composition
-                    // scope, so it is cancelled if the composable leaves.
-                    if (app != null) coroutineScope.launch { model.saveNow() }
-                }
-                else -> {}
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-    }
+    observeLifecycle(lifecycleOwner, sound, analytics, app, model, coroutineScope)
 
     // Music follows the active surface: the game screen plays the game
     // track, everything else the home track.
@@ -123,11 +107,12 @@ fun DorteniaApp(model: GameViewModel) {
     DisposableEffect(screen) {
         val gameScreenActive = screen == Screen.Game
         frameHealth.onGameScreenActiveChanged(gameScreenActive, System.nanoTime())
-        if (gameScreenActive) analytics?.sessionGameScreenEntered()
         onDispose {
             frameHealth.onGameScreenActiveChanged(false, System.nanoTime())
         }
     }
+    // Reports the gameplay frames when the app leaves composition on the game screen.
+    monitorFrames(frameHealth, screenState, analytics)
     // Build version shown in settings, read once from the PackageManager.
     val versionName = remember {
         // getPackageInfo can throw, and versionName can be null; both fall back to an empty
@@ -164,15 +149,15 @@ fun DorteniaApp(model: GameViewModel) {
         }
     }
     // Reconcile runs once per controller; the ON_RESUME effect below repeats it, so a start may
-    // reconcile twice and the coordinator is expected to tolerate that through isHandled.
+    // reconcile twice and the coordinator is expected to tolerate that through its pending store.
     LaunchedEffect(controller) {
-        app?.iapCoordinator?.reconcile(controller::isHandled, controller::consume, notifyGranted)
+        app?.iapCoordinator?.let { recoverAndReconcile(controller, it, notifyGranted) }
     }
     val purchaseScope = rememberCoroutineScope()
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         app?.iapCoordinator?.let { coordinator ->
             purchaseScope.launch {
-                coordinator.reconcile(controller::isHandled, controller::consume, notifyGranted)
+                recoverAndReconcile(controller, coordinator, notifyGranted)
             }
         }
     }
@@ -181,14 +166,16 @@ fun DorteniaApp(model: GameViewModel) {
     val promotion by model.promotion.collectAsStateWithLifecycle()
     val newBlock by model.newBlock.collectAsStateWithLifecycle()
     val coinReward by model.coinReward.collectAsStateWithLifecycle()
-    val gameOver by model.gameOver.collectAsStateWithLifecycle()
+    val gameOverState = model.gameOver.collectAsStateWithLifecycle()
+    val gameOver by gameOverState
     val quests by model.quests.collectAsStateWithLifecycle()
     val questReward by model.questReward.collectAsStateWithLifecycle()
     val themeMode by model.themeMode.collectAsStateWithLifecycle()
     val tileSet by model.tileSet.collectAsStateWithLifecycle()
     val settings by model.settings.collectAsStateWithLifecycle()
     val profile by model.profile.collectAsStateWithLifecycle()
-    val stats by model.stats.collectAsStateWithLifecycle()
+    val statsState = model.stats.collectAsStateWithLifecycle()
+    val stats by statsState
     val ownedAvatars by model.ownedAvatars.collectAsStateWithLifecycle()
     val activeSlot by model.activeSlot.collectAsStateWithLifecycle()
     val ownedShapes by model.ownedShapes.collectAsStateWithLifecycle()
@@ -197,8 +184,7 @@ fun DorteniaApp(model: GameViewModel) {
 
     val goHome: () -> Unit = {
         playingShape = null
-        model.selectClassic()
-        screen = Screen.Home
+        model.returnToClassic { screen = Screen.Home }
     }
     // Restore a saved shape run after recreation.
     LaunchedEffect(Unit) {
@@ -266,9 +252,7 @@ fun DorteniaApp(model: GameViewModel) {
                         model.newGame()
                         screen = Screen.Game
                     },
-                    {
-                        if (onboardingSeen == false) OnboardingCard(app?.gameAnalytics, model::markOnboardingSeen)
-                    },
+                    { HomeCoinPill(app, model, adsEnabled) },
                     { shapesOpen = true },
                     shapeBests.isEmpty() && shapesInProgress.isEmpty(),
                     Shapes.ALL.count { shape -> model.shapePrice(shape.id) == 0 || shape.id in ownedShapes },
@@ -277,11 +261,10 @@ fun DorteniaApp(model: GameViewModel) {
                 // The whole Game branch renders nothing until the model has published a state, so
                 // entering the game before the first load shows an empty Box rather than a default
                 // board.
-                val s = state ?: return
+                val s = state
                 val shape = playingShape
                 // A shape run waits until the model has switched to its slot.
-                if (shape != null && activeSlot != RunSlot.Shape(shape)) return
-                GameScreen(
+                if (s != null && (shape == null || activeSlot == RunSlot.Shape(shape))) GameScreen(
                     s,
                     promotion,
                     coinReward,
@@ -292,45 +275,44 @@ fun DorteniaApp(model: GameViewModel) {
                     {
                         // The interstitial is offered only when leaving after a game over, not
                         // when quitting a live run.
-                        if (gameOver != null) app?.interstitialAds?.showIfEligible(stats.gamesPlayed)
-                        model.leaveGame()
-                        goHome()
+                        leaveGameOver(model, app, goHome, gameOverState, statsState)
                     },
                     model::resolvePath,
-                    { powerUp, path -> model.usePowerUp(powerUp, path) },
+                    { powerUp, path -> applyPowerUp(model, powerUp, path) },
                     newBlock,
                     model::dismissNewBlock,
                     model::dismissPromotion,
-                    { model.newGame() },
-                    {
-                        app?.interstitialAds?.showIfEligible(stats.gamesPlayed)
-                        // When restartRun returns false the run cannot be restarted, so the player
-                        // is sent home instead.
-                        if (!model.restartRun()) goHome()
-                    },
+                    { continueRun(model) },
+                    { giveUpAndLeave(model, app, statsState, goHome) },
                     model::rewardedContinueReady,
                     model::preloadRewardedAd,
-                    { app?.rewardedAds?.preload() },
-                    { onResult -> model.showRewardedContinue(onResult) },
+                    { recordContinueOfferShown(app) },
+                    { onResult -> continueWithAd(model, onResult) },
                     model::dismissCoinReward,
                     { settingsOpen = true },
                     { shopOpen = true },
                     {
-                        model.refreshQuests()
+                        model.refreshQuestsIfNewDay()
                         questsOpen = true
                     },
-                    { combo ->
-                        sound?.playMerge(combo)
-                        hapticFeedback(Haptic.Merge)
-                    },
+                    { combo -> selectOnboarding(sound, hapticFeedback, combo) },
                     onboardingSeen == false,
-                    { cost -> app?.gameAnalytics?.powerUpPurchased(cost) },
-                    { granted ->
-                        app?.gameAnalytics?.rewardedContinue(granted)
-                        model.onRewardedResult(granted)
+                    { step -> trackOnboardingStep(app, step) },
+                    { skipped ->
+                        app?.analytics?.track("onboarding_done", mapOf("skipped" to skipped))
+                        model.markOnboardingSeen()
                     },
                 )
             }
+        }
+        // One banner at the bottom of Home, hidden while a sheet covers it.
+        if (screen == Screen.Home) {
+            TapsellBannerHost(
+                app,
+                "home",
+                !(settingsOpen || bugReportOpen || profileOpen || shopOpen || questsOpen || shapesOpen),
+                Modifier.align(Alignment.BottomCenter).navigationBarsPadding(),
+            )
         }
         if (settingsOpen) {
             SettingsSheet(
@@ -346,7 +328,7 @@ fun DorteniaApp(model: GameViewModel) {
                     model.setHaptics(enabled)
                     // A sample tap plays immediately when haptics are switched on, without waiting
                     // for the settings flow to update.
-                    if (enabled) hapticPlayer.play(view, Haptic.Tap)
+                    if (enabled) hapticPlayer.play(Haptic.Select, view)
                 },
                 model::setReduceMotion,
                 {
@@ -354,7 +336,7 @@ fun DorteniaApp(model: GameViewModel) {
                     bugReportOpen = true
                 },
                 {
-                    model.resetAll()
+                    model.resetOnboarding()
                     Toast.makeText(context, resetAllToast, Toast.LENGTH_SHORT).show()
                     settingsOpen = false
                 },
@@ -424,10 +406,7 @@ fun DorteniaApp(model: GameViewModel) {
                     questReward,
                     model::claimQuest,
                     model::dismissQuestReward,
-                    {
-                        model.markQuestsSeen()
-                        questsOpen = false
-                    },
+                    { questsOpen = false },
                 )
             }
         }
@@ -456,7 +435,11 @@ fun DorteniaApp(model: GameViewModel) {
             PopupHost(
                 popup,
                 { action ->
-                    action.perform(context)
+                    when (action) {
+                        PopupAction.Update -> openStoreForUpdate(context)
+                        is PopupAction.External -> openExternalUrl(context, action.url)
+                        else -> {}
+                    }
                     // The popup closes after its action runs, whatever the action does.
                     launchPopup = null
                 },
@@ -467,7 +450,7 @@ fun DorteniaApp(model: GameViewModel) {
             PopupHost(popup, { updateRewardPopup = null }, { updateRewardPopup = null })
         }
         if (coinFlight != null) {
-            CoinFlightOverlay(coinFlight, { landed -> if (landed) hapticFeedback(Haptic.Coin) })
+            CoinFlightOverlay(coinFlight, { landed -> if (landed) hapticFeedback(Haptic.Tick) })
         }
     }
 }

@@ -169,7 +169,7 @@ fun BoxWithConstraintsScope.BoardContent(
         board,
         pitch,
         reduceMotion,
-        pointerInputEventHandler = TapGesturesHandler(
+        block = TapGesturesHandler(
             pitch, cellPx, columns, rows, board, armed, onArmConsumed, powerAnim,
             onPowerUpInvalid, powerTargets, onPowerUpUsed, reduceMotion, swapAnim,
         ),
