@@ -3,6 +3,7 @@ package ir.dortenia.game.data
 import android.content.Context
 import android.util.Log
 import androidx.datastore.core.DataStore
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
@@ -27,9 +28,15 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 
-/** The primary game store and its mirror, one DataStore per file. */
-internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "dortenia_game")
-internal val Context.backupStore: DataStore<Preferences> by preferencesDataStore(name = "dortenia_game_backup")
+/** The primary game store and its mirror, one DataStore per file; a corrupt file reads as empty. */
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "dortenia_game",
+    corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() },
+)
+internal val Context.backupStore: DataStore<Preferences> by preferencesDataStore(
+    name = "dortenia_game_backup",
+    corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() },
+)
 
 /**
  * Game persistence on a primary DataStore plus a backup mirror.
