@@ -438,6 +438,7 @@ fun DorteniaApp(model: GameViewModel) {
                     when (action) {
                         PopupAction.Update -> openStoreForUpdate(context)
                         is PopupAction.External -> openExternalUrl(context, action.url)
+                        is PopupAction.Deeplink -> openExternalUrl(context, action.target)
                         else -> {}
                     }
                     // The popup closes after its action runs, whatever the action does.

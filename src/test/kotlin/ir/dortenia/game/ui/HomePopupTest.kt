@@ -44,9 +44,10 @@ class HomePopupTest {
 
     @Test
     fun eachPopupButtonActsAndClosesThePopup() {
-        val link = launchAndClose { rule.onNodeWithText("Read more").performClick() }!!
-        assertEquals(Intent.ACTION_VIEW, link.action)
-        assertEquals("https://example.org/news", link.dataString)
+        // A link button is tried in AppWiringTest; a deeplink's target goes out as a view intent too.
+        val deeplink = launchAndClose { rule.onNodeWithText("Open").performClick() }!!
+        assertEquals(Intent.ACTION_VIEW, deeplink.action)
+        assertEquals("dortenia://shapes", deeplink.dataString)
 
         val update = launchAndClose { rule.onNodeWithText("Update").performClick() }!!
         assertEquals("myket://application/ir.dortenia.game", update.dataString)
@@ -68,7 +69,7 @@ class HomePopupTest {
                 writeText(
                     """{"popup": {"id": "season-2", "title": "$TITLE", "body": "Fresh boards are in.",
                     "showClose": true, "frequency": "everyLaunch", "buttons": [
-                    {"label": "Read more", "style": "primary", "action": {"kind": "external", "url": "https://example.org/news"}},
+                    {"label": "Open", "style": "primary", "action": {"kind": "deeplink", "target": "dortenia://shapes"}},
                     {"label": "Update", "action": {"kind": "update"}},
                     {"label": "Later", "action": {"kind": "dismiss"}}]}}""",
                 )
