@@ -85,10 +85,12 @@ class AppWiringTest {
      * DataStore runs an edit's transform in the caller's context: a view-model write left waiting
      * for the main looper when the test ends would stall its store for every later test. So the
      * activities close and the looper drains first; then the next test's App starts against an
-     * untouched stand-in.
+     * untouched stand-in. A late wallet sync of this App (the device and its sync state are shared)
+     * would push this test's balance into the next test's wallet, so it has no balance to send.
      */
     @After
     fun settle() {
+        app.walletSync.balanceProvider = null
         launched.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
         freshBackend()
@@ -236,8 +238,9 @@ class AppWiringTest {
         first.pause().stop().destroy()
 
         val second = launch()
+        // Answered reports only: one the session sends again after a token refresh counts once.
         until("the second report and wallet sync") {
-            requests("/v1/rewards/update") == 3 && vm(second).state.value?.coins == rewarded
+            stub.requests().count { it == "POST /v1/rewards/update 200" } == 3 && vm(second).state.value?.coins == rewarded
         }
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
         assertFalse(title in texts(second.get()))

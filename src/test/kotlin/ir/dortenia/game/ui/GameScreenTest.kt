@@ -122,9 +122,16 @@ class GameScreenTest {
         return runBlocking { coins == stub.wallet(SessionStore(app).deviceId())?.balance && store.inflight() == null && store.baseline() == coins }
     }
 
-    /** A debounced wallet sync left pending would land during the next test, from this test's App. */
+    /**
+     * A debounced wallet sync left pending would land during the next test, from this test's App,
+     * so it runs now (replaced by one without delay) and the test waits for it.
+     */
     @After
-    fun walletSettles() { if (::vm.isInitialized) until { walletSynced() } }
+    fun walletSettles() {
+        if (!::vm.isInitialized) return
+        app.walletSync.requestSyncDebounced(0)
+        until { walletSynced() }
+    }
 
     /** Runs the main looper (DataStore, HTTP and ad callbacks resume there) until [done] has held for five turns. */
     private fun until(done: () -> Boolean) {

@@ -18,8 +18,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import ir.dortenia.game.App
 import ir.dortenia.game.MainActivity
 import ir.dortenia.game.R
 import ir.dortenia.game.data.DataStoreGameRepository
@@ -37,6 +39,10 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -64,6 +70,7 @@ class HomeScreenTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val repo get() = DataStoreGameRepository(context)
     private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var vm: GameViewModel
 
     private fun s(id: Int, vararg args: Any): String = context.getString(id, *args)
     private fun n(v: Long): String = NumberFormatter.format(v)
@@ -71,13 +78,23 @@ class HomeScreenTest {
     /** Launches the activity and returns its view model once the run is loaded and the wallet agrees with the backend. */
     private fun launch(): GameViewModel {
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        lateinit var vm: GameViewModel
         scenario.onActivity { vm = ViewModelProvider(it)[GameViewModel::class.java] }
         val device = runBlocking { SessionStore(context).deviceId() }
         until(15_000) { vm.state.value?.coins.let { it != null && it == stub.wallet(device)?.balance } }
+        // The launch's own syncs end first: one still adopting the server balance could undo a coin
+        // change the test makes meanwhile.
+        until(15_000) { vmIdle() }
+        syncWallet()
         return vm
     }
 
+    /** Runs one wallet sync to its end, after any sync in flight (they share a lock). */
+    private fun syncWallet() {
+        val sync = CoroutineScope(Dispatchers.IO).async { (context as App).walletSync.syncNow() }
+        until { sync.isCompleted }
+    }
+
+    private fun vmIdle() = vm.viewModelScope.coroutineContext.job.children.none { it.isActive }
     private fun serverCoins(): Long = stub.wallet(runBlocking { SessionStore(context).deviceId() })!!.balance
     private fun coins(vm: GameViewModel): Long = vm.state.value!!.coins
     private fun wait(m: SemanticsMatcher) = until { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
@@ -95,7 +112,18 @@ class HomeScreenTest {
         resolvePath(cells.flatMap { a -> cells.map { b -> listOf(a, b) } }.first { PathRules.isValidPath(it, board) })
     }
 
-    @After fun close() { if (::scenario.isInitialized) scenario.close() }
+    /**
+     * A save (from the view model or a wallet sync's adoption) whose DataStore edit still waits for
+     * the main looper when the test ends would stall the game store for every later test, so the
+     * saves finish, and the pending debounced sync is dropped, before the close.
+     */
+    @After fun close() {
+        if (!::scenario.isInitialized) return
+        (context as App).walletSync.requestSyncDebounced(Long.MAX_VALUE)
+        syncWallet()
+        until { vmIdle() }
+        scenario.close()
+    }
 
     @Test
     fun homeShowsBestAndCoinsAndOpensEachSheet() {
