@@ -5,7 +5,7 @@
  * presentation state, which the AndroidView update block reads to show or hide the native view.
  * The timeout effect and the failure callbacks share one failureRecorded flag, so a placement logs
  * at most one no-fill until a fill resets it. Leaving composition or changing placement hides and
- * destroys the view.
+ * destroys the view, and a new placement builds and loads a new one.
  */
 package ir.dortenia.game.ads
 
@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -110,7 +111,8 @@ fun TapsellBannerHost(
     modifier = modifier,
     contentAlignment = Alignment.Center,
   ) {
-    AndroidView(
+    // Keyed on placement, so a new placement gets a new view from the factory.
+    key(placement) { AndroidView(
       modifier = Modifier
         .width(320.dp)
         .height(50.dp),
@@ -173,7 +175,7 @@ fun TapsellBannerHost(
           view.visibility = View.INVISIBLE
         }
       },
-    )
+    ) }
   }
 
   // Keyed on placement, so the old view is destroyed before a new placement's view is used.

@@ -33,6 +33,8 @@ class TapsellInterstitialAdController(
     // One cached ad id, valid until shown. Request coalescing.
     @Volatile private var cachedAdId: String? = null
     @Volatile private var requesting = false
+    // Counts requests, so a watchdog clears the flag only for its own request.
+    @Volatile private var requestSerial = 0
 
     override fun preload() {
         // Coalesces requests: no-op while disabled, while one is in flight, or while an ad is
@@ -46,9 +48,10 @@ class TapsellInterstitialAdController(
 
         // Set before the async request so a second preload in the meantime returns early.
         requesting = true
-        // Watchdog: clear the in-flight flag if no callback arrives.
+        val request = ++requestSerial
+        // Watchdog: clear the in-flight flag if no callback arrives and no newer request started.
         Handler(Looper.getMainLooper())
-            .postDelayed({ requesting = false }, REQUEST_TIMEOUT_MS)
+            .postDelayed({ if (requestSerial == request) requesting = false }, REQUEST_TIMEOUT_MS)
 
         // A throw from requestAd clears the flag, so a later preload can retry.
         activity.runOnUiThread {

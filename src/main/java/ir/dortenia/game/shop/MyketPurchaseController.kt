@@ -149,7 +149,9 @@ class MyketPurchaseController(
      */
     private fun resetHelper() {
         setupDone = false
-        // No disposal call is made on the old helper; it is only dropped.
+        // The old helper is disposed, releasing its service connection, then dropped. A helper whose
+        // setup never bound may throw on dispose.
+        runCatching { helper?.dispose() }
         helper = null
     }
 

@@ -76,6 +76,8 @@ internal fun TileView(
 
     val spawnProgress = remember { Animatable(0f) }
     LaunchedEffect(spawnKey) {
+        // Reset first, as the drop below does, so each new spawnKey replays the spawn.
+        spawnProgress.snapTo(0f)
         spawnProgress.animateTo(1f)
     }
 

@@ -20,6 +20,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -66,8 +67,10 @@ fun BugReportSheet(
     // State survives rotation so a half-typed report is not lost.
     var message by rememberSaveable { mutableStateOf("") }
     // Saved with the message, so after rotation the sheet comes back in the same Idle, Error or
-    // Success state.
+    // Success state. A send that the rotation cut off has no coroutine left to end it, so it comes
+    // back as Idle and can be sent again.
     var submitState by rememberSaveable { mutableStateOf(SubmitState.Idle) }
+    LaunchedEffect(Unit) { if (submitState == SubmitState.Submitting) submitState = SubmitState.Idle }
     val scope = rememberCoroutineScope()
     val keyboard = LocalSoftwareKeyboardController.current
 

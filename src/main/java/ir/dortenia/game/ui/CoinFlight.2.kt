@@ -174,8 +174,9 @@ private fun FlightView(state: CoinFlightState, flight: CoinFlight, onLand: (Bool
         val target = state.target
         targetAt.value = target
         if (reduceMotion || target == null) {
-            // No motion: unmask now, run the still clock, then finish.
+            // No motion: unmask now, show the badge at full scale, run the still clock, then finish.
             state.release()
+            badgePop.snapTo(1f)
             clock.animateTo(STILL_TOTAL_MS, tween(STILL_TOTAL_MS.toInt(), easing = LinearEasing))
             state.finish(flight); return@LaunchedEffect
         }

@@ -163,6 +163,17 @@ class GameViewModel(
      */
     fun syncWalletOnResume() = walletSync?.requestSync()
 
+    /** Hands server balances to this view model; kept so [onCleared] knows its own. */
+    private val adoptOnMain: suspend (Long) -> Unit = ServerBalanceAdopter(this)::adopt
+
+    /**
+     * The wallet sync outlives this view model, so its callbacks into it go with it, unless a newer
+     * view model has set its own.
+     */
+    override fun onCleared() {
+        walletSync?.takeIf { it.onAdopt === adoptOnMain }?.apply { balanceProvider = null; onAdopt = null }
+    }
+
     /** Local calendar day key (yyyy-MM-dd). */
     private fun todayKey(): String =
         SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
@@ -947,7 +958,7 @@ class GameViewModel(
             walletSync?.let { sync ->
                 sync.balanceProvider = { (_state.value ?: initial).coins }
                 // Routed through adoptServerBalance so server balances take the switch lock.
-                sync.onAdopt = ServerBalanceAdopter(this@GameViewModel)::adopt
+                sync.onAdopt = adoptOnMain
                 sync.requestSync()
             }
         }

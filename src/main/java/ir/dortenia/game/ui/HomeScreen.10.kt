@@ -63,7 +63,7 @@ fun DrawScope.trophy() {
     // 27, again ending four units inside the rim.
     drawArc(
         color = Tokens.trophyGoldDark,
-        startAngle = -100f,
+        startAngle = -90f,
         sweepAngle = -190f,
         useCenter = false,
         topLeft = Offset(left - w * 0.14f, handleTop),

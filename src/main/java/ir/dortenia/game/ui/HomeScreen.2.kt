@@ -39,8 +39,8 @@ internal fun DailyChallenges(
     val colors = LocalDorteniaColors.current
     Column(
         modifier = Modifier
-            .fillMaxWidth()
-            .widthIn(max = Tokens.dialogMaxWidth),
+            .widthIn(max = Tokens.dialogMaxWidth)
+            .fillMaxWidth(),
     ) {
         // Section title with the reset countdown on the far side.
         Row(

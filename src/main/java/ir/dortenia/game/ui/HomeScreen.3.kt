@@ -43,8 +43,8 @@ internal fun ClassicModeCard(
     // border.
     Column(
         modifier = Modifier
-            .fillMaxWidth()
             .widthIn(max = Tokens.dialogMaxWidth)
+            .fillMaxWidth()
             .clip(shape)
             .background(colors.surfaceElevated)
             .border(1.dp, colors.border, shape)

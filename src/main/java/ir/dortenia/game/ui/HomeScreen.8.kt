@@ -67,9 +67,9 @@ private fun InfiniteRewardSlider(
     val colors = LocalDorteniaColors.current
     val progress = infiniteLevelTrackProgress(level)
     val nextMilestone = firstInfiniteMilestoneAbove(level)
-    // The gap between the next milestone's track position and the current one is clamped to 0..1,
-    // so a negative or oversized difference cannot place the coin outside the box width.
-    val nextProgress = (infiniteLevelTrackProgress(nextMilestone) - progress).coerceIn(0f, 1f)
+    // The next milestone's own track position, clamped to 0..1 so the coin cannot leave the box
+    // width.
+    val nextProgress = infiniteLevelTrackProgress(nextMilestone).coerceIn(0f, 1f)
     val trackHeight = 34.dp
     val trackTop = 34.dp
     val coinSize = 26.dp

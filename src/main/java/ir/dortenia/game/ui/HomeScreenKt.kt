@@ -83,8 +83,8 @@ internal fun ShapesModeCard(
     // corners, and clickable comes before padding so the padded edges also respond to taps.
     Row(
         modifier = Modifier
-            .fillMaxWidth()
             .widthIn(max = Tokens.dialogMaxWidth)
+            .fillMaxWidth()
             .clip(shape)
             .background(c.surfaceVariant)
             .border(1.5.dp, c.accent.copy(alpha = 0.55f), shape)

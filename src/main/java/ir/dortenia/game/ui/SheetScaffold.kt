@@ -177,10 +177,9 @@ fun DorteniaSheet(
                 SheetDragHandle()
                 Spacer(Modifier.height(Tokens.sheetHandleToTitleGap))
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(title, color = p.textPrimary, fontSize = Tokens.questTitleSize, fontWeight = FontWeight.Bold)
-                    // The weighted spacer pushes the close button to the end edge regardless of
-                    // title length.
-                    Spacer(Modifier.weight(1f))
+                    // The weighted title takes the width the close button leaves, so the button
+                    // stays at the end edge regardless of title length.
+                    Text(title, Modifier.weight(1f), color = p.textPrimary, fontSize = Tokens.questTitleSize, fontWeight = FontWeight.Bold)
                     SheetCloseButton(handleClose)
                 }
                 Spacer(Modifier.height(14.dp))

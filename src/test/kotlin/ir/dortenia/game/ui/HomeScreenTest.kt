@@ -35,6 +35,7 @@ import ir.dortenia.game.quest.Difficulty
 import ir.dortenia.game.quest.Quest
 import ir.dortenia.game.quest.QuestType
 import ir.dortenia.game.ui.theme.TileSet
+import ir.dortenia.game.ui.theme.Tokens
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -146,6 +147,19 @@ class HomeScreenTest {
             wait(hasText(marker))
             rule.onNodeWithContentDescription(s(R.string.sheet_close)).performClick()
             gone(hasText(marker))
+        }
+    }
+
+    /** Wider than a dialog, the classic card and the daily quests keep to the dialog width, centred (their start is on the right). */
+    @Test
+    @Config(qualifiers = "w1000dp-h1100dp")
+    fun onAWideScreenHomeCardsKeepToTheDialogWidth() {
+        launch()
+        val metrics = context.resources.displayMetrics
+        val cardEnd = (metrics.widthPixels + Tokens.dialogMaxWidth.value * metrics.density) / 2
+        for (title in listOf(R.string.home_mode_classic, R.string.quests_title)) {
+            val right = rule.onNodeWithText(s(title)).fetchSemanticsNode().boundsInRoot.right
+            assertTrue("${s(title)} ends at $right, the card at $cardEnd", right <= cardEnd + 1)
         }
     }
 
