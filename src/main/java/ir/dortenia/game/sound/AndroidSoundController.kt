@@ -104,12 +104,12 @@ class AndroidSoundController(@Suppress("UNUSED_PARAMETER") context: Context) : S
     private fun build(notes: List<Note>, volume: Double, decay: Double, loop: Boolean): AudioTrack? =
         runCatching {
             val pcm = synth(notes, volume, decay)
-            val usage = if (loop) AudioAttributes.CONTENT_TYPE_MUSIC else AudioAttributes.CONTENT_TYPE_SONIFICATION
+            val contentType = if (loop) AudioAttributes.CONTENT_TYPE_MUSIC else AudioAttributes.CONTENT_TYPE_SONIFICATION
             val t = AudioTrack.Builder()
                 .setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_GAME)
-                        .setContentType(usage)
+                        .setContentType(contentType)
                         .build(),
                 )
                 .setAudioFormat(
