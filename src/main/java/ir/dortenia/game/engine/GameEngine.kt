@@ -41,13 +41,13 @@ class GameEngine(
         // Run start = score 0 → spawn difficulty of a fresh run; the board is made playable
         // before the run starts.
         val minimum = rules.initialActiveMin
-        val f = rules.effectiveDifficulty(0L)
-        val width = rules.scoreDifficulty(0L)
+        val difficulty = rules.effectiveDifficulty(0L)
+        val widthFactor = rules.scoreDifficulty(0L)
         /**
          * The spawned board may have no valid move; the run must start playable.
          */
-        val board = spawnFullBoard(rows, columns, shape?.mask, idGen, minimum, f, width).let {
-            ensurePlayable(it, idGen, minimum, f, width)
+        val board = spawnFullBoard(rows, columns, shape?.mask, idGen, minimum, difficulty, widthFactor).let {
+            ensurePlayable(it, idGen, minimum, difficulty, widthFactor)
         }
         return GameState(
             board = board,
@@ -90,11 +90,11 @@ class GameEngine(
         var board = state.board.with(path.associateWith { null }).withTile(endPos.row, endPos.column, endTile)
 
         // 3. Gravity + refill with the difficulty for the new score.
-        val f = rules.effectiveDifficulty(newScore, reliefDelta)
-        val width = rules.scoreDifficulty(newScore)
+        val difficulty = rules.effectiveDifficulty(newScore, reliefDelta)
+        val widthFactor = rules.scoreDifficulty(newScore)
         // Unlike newGame and continueRun, no ensurePlayable here; a board without moves is
         // reported as gameOver instead.
-        board = applyGravityAndRefill(board, idGen, state.activeMin, f, width)
+        board = applyGravityAndRefill(board, idGen, state.activeMin, difficulty, widthFactor)
 
         // 4. Game over? (no valid move left on the board)
         val gameOver = !PathRules.hasAnyValidMove(board)
@@ -150,11 +150,11 @@ class GameEngine(
         val cleared = state.board.with(
             state.board.tiles().filter { (_, tile) -> tile.value == lowest }.associate { (pos, _) -> pos to null },
         )
-        val f = rules.effectiveDifficulty(state.score, reliefDelta)
-        val width = rules.scoreDifficulty(state.score)
-        val refilled = applyGravityAndRefill(cleared, idGen, state.activeMin, f, width)
+        val difficulty = rules.effectiveDifficulty(state.score, reliefDelta)
+        val widthFactor = rules.scoreDifficulty(state.score)
+        val refilled = applyGravityAndRefill(cleared, idGen, state.activeMin, difficulty, widthFactor)
         // Gravity alone may leave no valid move, and continuing must hand back a playable board.
-        val board = ensurePlayable(refilled, idGen, state.activeMin, f, width)
+        val board = ensurePlayable(refilled, idGen, state.activeMin, difficulty, widthFactor)
         return state.copy(
             board = board,
             coins = state.coins - cost,
@@ -180,11 +180,11 @@ class GameEngine(
         val retired = if (retiresNow) {
             state.board.tiles().filter { it.second.value == state.activeMin }.associate { (pos, _) -> pos to null }
         } else emptyMap()
-        val f = rules.effectiveDifficulty(state.score, reliefDelta)
-        val width = rules.scoreDifficulty(state.score)
+        val difficulty = rules.effectiveDifficulty(state.score, reliefDelta)
+        val widthFactor = rules.scoreDifficulty(state.score)
         // Refill uses newMin, so spawned tiles already follow the raised floor.
-        val refilled = applyGravityAndRefill(state.board.with(retired), idGen, newMin, f, width)
-        val board = ensurePlayable(refilled, idGen, newMin, f, width)
+        val refilled = applyGravityAndRefill(state.board.with(retired), idGen, newMin, difficulty, widthFactor)
+        val board = ensurePlayable(refilled, idGen, newMin, difficulty, widthFactor)
         return state.copy(
             board = board,
             activeMin = newMin,
