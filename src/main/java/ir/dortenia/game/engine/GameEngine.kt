@@ -198,7 +198,7 @@ class GameEngine(
     /** Next goal tier: at least × goalMultiplier above the current goal and above
      *  bestTileThisRun. Overflow guard: the goal is capped at 2^62. */
     private fun nextGoalAbove(current: Long, bestTile: Long): Long {
-        val limit = 1L shl 62
+        val limit = PathRules.MAX_TILE_VALUE
         val cap = limit / rules.goalMultiplier
         var goal = current
         // do-while always applies at least one multiplier step, even when bestTile is already
