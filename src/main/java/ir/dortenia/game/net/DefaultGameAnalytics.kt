@@ -24,15 +24,15 @@ class DefaultGameAnalytics(
 
     override suspend fun restore() {
         // Loads for whichever run is active; before any switchRun that is "classic".
-        current = store.load(runKey_)
+        current = store.load(activeRunKey)
     }
 
     override suspend fun switchRun(runKey: String) {
-        if (runKey == runKey_) return                // no-op if the key is already active
+        if (runKey == activeRunKey) return                // no-op if the key is already active
         // A null current is parked too, so a run seen without stats is restored as null instead of
         // reloaded from the store.
-        parked[runKey_] = current                    // park whatever the now-OUTGOING run had in flight
-        runKey_ = runKey
+        parked[activeRunKey] = current                    // park whatever the now-OUTGOING run had in flight
+        activeRunKey = runKey
         // Restore the INCOMING run's stats from memory if we've seen it this process,
         // otherwise from its per-run slot in the store.
         current = if (runKey in parked) parked[runKey] else store.load(runKey)
@@ -40,12 +40,12 @@ class DefaultGameAnalytics(
 
     // "classic" is the only key reported as mode=classic; any other key reports as shapes with the
     // text after the first ':' as shape_id, or the whole key if it has no ':'.
-    private var runKey_ = "classic"
+    private var activeRunKey = "classic"
 
     /** Mode/shape fields merged into every round event. */
     private fun modeProps(): Map<String, Any> =
-        if (runKey_ == "classic") mapOf("mode" to "classic")
-        else mapOf("mode" to "shapes", "shape_id" to runKey_.substringAfter(':'))
+        if (activeRunKey == "classic") mapOf("mode" to "classic")
+        else mapOf("mode" to "shapes", "shape_id" to activeRunKey.substringAfter(':'))
 
     override fun hasOpenRound(): Boolean = current != null && !current!!.closed
 
@@ -188,7 +188,7 @@ class DefaultGameAnalytics(
     private fun persist(rs: RoundStats) {
         // Captured before launching so a switchRun that happens before the coroutine runs still
         // saves these stats under the key that owned them.
-        val key = runKey_   // the run key active at call time
+        val key = activeRunKey   // the run key active at call time
         scope.launch { store.save(key, rs) }   // fire-and-forget
     }
 }
