@@ -59,11 +59,11 @@ class MainActivity : ComponentActivity() {
             val vm = viewModel<GameViewModel>(
                 factory = GameViewModel.factory(app),
             )
-            val modeStr by vm.themeMode.collectAsStateWithLifecycle()
-            val tileStyleStr by vm.tileSet.collectAsStateWithLifecycle()
+            val themeMode by vm.themeMode.collectAsStateWithLifecycle()
+            val tileSet by vm.tileSet.collectAsStateWithLifecycle()
             val settingsUi by vm.settings.collectAsStateWithLifecycle()
 
-            val dark = when (modeStr) {
+            val dark = when (themeMode) {
                 ThemeMode.System -> isSystemInDarkTheme()
                 ThemeMode.Light -> false
                 ThemeMode.Dark -> true
@@ -74,12 +74,12 @@ class MainActivity : ComponentActivity() {
             val systemReduceMotion = remember { reduceMotionEnabled(app) }
             val coinFlight = remember { CoinFlightState() }
 
-            val activityView = LocalContext.current
+            val activityContext = LocalContext.current
             // رنگ آیکون‌های نوار وضعیت و ناوبری را با تم هماهنگ می‌کند
             LaunchedEffect(dark) {
                 // LocalContext may not be the activity itself; if it is not, the bar icons are
                 // left unchanged.
-                val window = (activityView as? ComponentActivity)?.window ?: return@LaunchedEffect
+                val window = (activityContext as? ComponentActivity)?.window ?: return@LaunchedEffect
                 val wc = WindowCompat.getInsetsController(window, window.decorView)
                 // Light bar icons need dark glyphs, so the flag is the inverse of the dark theme.
                 wc.isAppearanceLightStatusBars = !dark
@@ -88,7 +88,7 @@ class MainActivity : ComponentActivity() {
 
             DorteniaTheme(
                 dark = dark,
-                tileSet = tileStyleStr,
+                tileSet = tileSet,
             ) {
                 // Layout is always right-to-left, independent of the device locale.
                 CompositionLocalProvider(
