@@ -39,8 +39,8 @@ private fun newFlagState(): MutableState<Boolean> = mutableStateOf(false)
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun newMessageState(): MutableState<String?> = mutableStateOf(null)
@@ -245,8 +245,8 @@ private fun openQuests(model: GameViewModel, questsFlag: MutableState<Boolean>) 
     writeFlag(questsFlag, true)
 }
 
-internal fun selectOnboarding(soundController: SoundController?, haptic: (Haptic) -> Unit, i: Int) {
-    soundController?.onSelect(i)
+internal fun selectOnboarding(soundController: SoundController?, haptic: (Haptic) -> Unit, chainLength: Int) {
+    soundController?.onSelect(chainLength)
     haptic(Haptic.Select)
 }
 
