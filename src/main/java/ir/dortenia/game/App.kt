@@ -17,6 +17,7 @@ import ir.dortenia.game.ads.PendingAdRewardStore
 import ir.dortenia.game.ads.RewardedAdController
 import ir.dortenia.game.ads.TapsellInterstitialAdController
 import ir.dortenia.game.ads.TapsellRewardedAdController
+import ir.dortenia.game.contracts.generated.ContractVersion
 import ir.dortenia.game.net.Analytics
 import ir.dortenia.game.net.AnalyticsQueueStore
 import ir.dortenia.game.net.BackendSession
@@ -147,7 +148,7 @@ class App : Application() {
             meta = EventMeta(
                 storeFlavor = "myket",
                 appVersion = "0.1.13",
-                contractVersion = 1,
+                contractVersion = ContractVersion.SCHEMA,
                 deviceTier = deviceTier(),
                 locale = Locale.getDefault().toLanguageTag(),
             ),
