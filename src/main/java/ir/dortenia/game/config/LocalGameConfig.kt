@@ -38,7 +38,7 @@ class LocalGameConfig : GameConfig {
         oscillationAmplitude = 0.08,
     )
 
-    override val powerupCosts = PowerupCosts(hammer = 75, swap = 120, `magnet` = 250)
+    override val powerupCosts = PowerupCosts(hammer = 75, swap = 120, magnet = 250)
 
     override val initialCoins = 100L
 
