@@ -11,7 +11,7 @@ class LocalGameConfig : GameConfig {
 
     /**
      * Both per-band lists grow by one entry per band (7, 8, 9, 10), and the two lists in a band
-     * always have equal length. weights0 and weightsK each hold six entries.
+     * always have equal length. spawnWeights and hardSpawnWeights each hold six entries.
      */
     override val gameRules = GameRules(
         columns = 5,
