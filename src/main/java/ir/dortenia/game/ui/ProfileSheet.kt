@@ -200,7 +200,7 @@ fun ProfileSheet(
             Spacer(Modifier.height(10.dp))
             // The placement string tags where the ad was offered, so analytics can tell avatar
             // unlock ads apart from those shown elsewhere.
-            ir.dortenia.game.ui.WatchAdForCoins(
+            WatchAdForCoins(
                 rewards = adCoinRewards,
                 onGranted = onCoinsGranted,
                 placement = "avatar_unlock",
@@ -462,7 +462,7 @@ private fun AvatarPick(
 private fun SyncPlaceholderRow() {
     val colors = LocalDorteniaColors.current
     // Render via the shared SettingRow so the label gets the same start/badge rhythm.
-    ir.dortenia.game.ui.SettingRow(
+    SettingRow(
         label = stringResource(R.string.profile_sync),
         modifier = Modifier.alpha(0.55f),
     ) {

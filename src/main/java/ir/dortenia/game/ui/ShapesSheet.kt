@@ -152,7 +152,7 @@ private fun label(tier: ShapeTier): Int = when (tier) {
     ShapeTier.Hard -> R.string.shape_tier_hard
 }
 
-private fun color(tier: ShapeTier, colors: ir.dortenia.game.ui.theme.DorteniaColors): Color = when (tier) {
+private fun color(tier: ShapeTier, colors: DorteniaColors): Color = when (tier) {
     ShapeTier.Easy -> Tokens.questEasy
     ShapeTier.Medium -> Tokens.questMedium
     // Only Hard takes its color from the theme; the other tiers use fixed tokens.
