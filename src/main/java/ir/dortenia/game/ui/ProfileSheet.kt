@@ -190,7 +190,7 @@ fun ProfileSheet(
         val short = underfundedFor?.takeIf { it > coins }
         if (short != null) {
             Text(
-                text = stringResource(R.string.avatar_need_coins, NumberFormatter.format((short - coins).toLong())),
+                text = stringResource(R.string.avatar_need_coins, NumberFormatter.format(short - coins)),
                 modifier = Modifier.fillMaxWidth(),
                 color = colors.textSecondary,
                 fontSize = Tokens.questDescSize,
