@@ -316,13 +316,13 @@ private fun NameEditor(name: String, onSetName: (String) -> Unit, onDone: () -> 
 @Composable
 private fun HighestCard(highestTile: Long) {
     val colors = LocalDorteniaColors.current
-    val radius = RoundedCornerShape(20.dp)
+    val shape = RoundedCornerShape(20.dp)
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(radius)
+            .clip(shape)
             .background(colors.primary.copy(alpha = 0.12f))
-            .border(1.5.dp, colors.primary.copy(alpha = 0.45f), radius)
+            .border(1.5.dp, colors.primary.copy(alpha = 0.45f), shape)
             .padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -382,12 +382,12 @@ private fun LocalChip() {
 @Composable
 private fun StatCard(modifier: Modifier, value: String, label: String, icon: @Composable () -> Unit) {
     val colors = LocalDorteniaColors.current
-    val radius = RoundedCornerShape(18.dp)
+    val shape = RoundedCornerShape(18.dp)
     Column(
         modifier = modifier
-            .clip(radius)
+            .clip(shape)
             .background(colors.surfaceVariant)
-            .border(1.dp, colors.border, radius)
+            .border(1.dp, colors.border, shape)
             .padding(14.dp),
         horizontalAlignment = Alignment.Start,
     ) {
