@@ -382,13 +382,13 @@ private fun LocalChip() {
 @Composable
 private fun StatCard(modifier: Modifier, value: String, label: String, icon: @Composable () -> Unit) {
     val colors = LocalDorteniaColors.current
-    val shape = RoundedCornerShape(18.dp)
+    val shape = RoundedCornerShape(Tokens.cardCornerRadius)
     Column(
         modifier = modifier
             .clip(shape)
             .background(colors.surfaceVariant)
             .border(1.dp, colors.border, shape)
-            .padding(14.dp),
+            .padding(Tokens.cardPadding),
         horizontalAlignment = Alignment.Start,
     ) {
         icon()
