@@ -393,9 +393,9 @@ fun ShapeMiniature(shape: BoardShape, locked: Boolean, modifier: Modifier = Modi
                 if (!shape.mask.isPlayable(row, col)) continue
                 // A locked shape is painted in one flat tone, and the precomputed tiles are
                 // ignored.
-                val palette = if (locked) colors.surfaceRecessed else tiles[row][col]
+                val tileColor = if (locked) colors.surfaceRecessed else tiles[row][col]
                 drawRoundRect(
-                    color = palette,
+                    color = tileColor,
                     topLeft = Offset(originX + col * (cell + gap), originY + row * (cell + gap)),
                     size = Size(cell, cell),
                     cornerRadius = corner,
