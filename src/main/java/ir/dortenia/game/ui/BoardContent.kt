@@ -1,7 +1,7 @@
 /*
  * Fits a cols-by-rows grid of square cells into the space it is given, holds the state for the
  * drag path, merge, power-up and swap animations, and draws a themed card that passes everything to
- * boardContent with a left-to-right layout. A drag builds the path through ConnectGesturesHandler;
+ * BoardLayers with a left-to-right layout. A drag builds the path through ConnectGesturesHandler;
  * a released valid chain is held in pendingMerge while the collapse plays, and only then reported
  * through onMerge. When a power-up is armed, taps replace drags through TapGesturesHandler. All
  * gestures are switched off while any merge, power or swap animation is running.
@@ -80,18 +80,18 @@ fun BoxWithConstraintsScope.BoardContent(
     val cellByHeight = (availableH - gap * (rows - 1)) / rows
     // The smaller of the two sizes keeps the cells square and fits both axes, so the other axis
     // has leftover space.
-    val cellPx      = minOf(cellByWidth, cellByHeight)
+    val cellSize    = minOf(cellByWidth, cellByHeight)
 
     // Pitch is the distance from one cell's origin to the next; the gesture handlers map touch
     // offsets with it.
-    val pitch       = cellPx + gap
+    val pitch       = cellSize + gap
     // With 5 columns of 56.8dp and 4dp spacing this gives 284 + 16 = 300dp, the available width
     // again.
-    val boardWidth  = cellPx * columns + gap * (columns - 1)
-    val boardHeight = cellPx * rows + gap * (rows - 1)
+    val boardWidth  = cellSize * columns + gap * (columns - 1)
+    val boardHeight = cellSize * rows + gap * (rows - 1)
     // Letters are 35% of the cell size, with the dp value reused as sp, so a 56.8dp cell gives
     // about 19.9sp.
-    val letterSize  = (0.35f * cellPx.value).sp
+    val letterSize  = (0.35f * cellSize.value).sp
 
     // Read once here and handed down to the board content.
     val reduceMotion = LocalReduceMotion.current
@@ -158,7 +158,7 @@ fun BoxWithConstraintsScope.BoardContent(
         board,
         pitch,
         ConnectGesturesHandler(
-            rows, columns, pitch, cellPx, board, dragPoint, selectionPath,
+            rows, columns, pitch, cellSize, board, dragPoint, selectionPath,
             onConnect, onPreviewChange, onMergeConfirmed, pendingMerge,
         ),
     )
@@ -170,7 +170,7 @@ fun BoxWithConstraintsScope.BoardContent(
         pitch,
         reduceMotion,
         block = TapGesturesHandler(
-            pitch, cellPx, columns, rows, board, armed, onArmConsumed, powerAnim,
+            pitch, cellSize, columns, rows, board, armed, onArmConsumed, powerAnim,
             onPowerUpInvalid, powerTargets, onPowerUpUsed, reduceMotion, swapAnim,
         ),
     )
@@ -208,7 +208,7 @@ fun BoxWithConstraintsScope.BoardContent(
         modifier         = boardModifier,
     ) {
         // The board is laid out left-to-right regardless of the app's layout direction.
-        CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) { boardContent(boardWidth, boardHeight, gestureModifier, rows, columns, board, cellPx, pitch, selectionPath, dragPoint, reduceMotion, swapProgress, hammerProgress, magnetProgress, swapSource, letterSize, pendingMerge.value != null, collapse, pendingMerge.value?.last(), resultId, crownValue, waveIds, swapAnim, powerAnim, pendingMerge, lastMergeEnd, lastMergeHeat, mergeFlash, flashProgress) }
+        CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) { BoardLayers(boardWidth, boardHeight, gestureModifier, rows, columns, board, cellSize, pitch, selectionPath, dragPoint, reduceMotion, swapProgress, hammerProgress, magnetProgress, swapSource, letterSize, pendingMerge.value != null, collapse, pendingMerge.value?.last(), resultId, crownValue, waveIds, swapAnim, powerAnim, pendingMerge, lastMergeEnd, lastMergeHeat, mergeFlash, flashProgress) }
     }
 }
 

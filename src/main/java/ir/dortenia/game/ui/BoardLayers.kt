@@ -31,7 +31,7 @@ import ir.dortenia.game.engine.Position
 
 // Lays out the board's empty cells, path connector, tiles and the swap, power and merge overlays.
 @Composable
-internal fun boardContent(
+internal fun BoardLayers(
     width: Dp,
     height: Dp,
     modifier: Modifier,
@@ -42,23 +42,23 @@ internal fun boardContent(
     cellStep: Dp,
     path: SnapshotStateList<Position>,
     dragPoint: MutableState<Offset?>,
-    idle: Boolean,
+    reduceMotion: Boolean,
     swapProgress: Animatable<Float, *>,
     hammerProgress: Animatable<Float, AnimationVector1D>,
     magnetProgress: Animatable<Float, *>,
-    focusCell: Position?,
+    swapSource: Position?,
     fontSize: TextUnit,
-    showConnectors: Boolean,
-    tileProgress: Animatable<Float, AnimationVector1D>,
-    originCell: Position?,
-    activeTileId: Long,
-    highlightValue: Long?,
-    shakeIds: Set<Long>,
+    mergePending: Boolean,
+    collapse: Animatable<Float, AnimationVector1D>,
+    chainEnd: Position?,
+    resultId: Long,
+    crownValue: Long?,
+    waveIds: Set<Long>,
     swapAnimState: MutableState<SwapAnim?>,
     powerAnimState: MutableState<PowerAnim?>,
-    connectedState: MutableState<List<Position>?>,
-    dropCellState: MutableState<Position?>,
-    dropOffsetState: MutableFloatState,
+    pendingMerge: MutableState<List<Position>?>,
+    lastMergeEnd: MutableState<Position?>,
+    lastMergeHeat: MutableFloatState,
     mergeFlashState: MutableState<MergeFlash?>,
     flashProgress: Animatable<Float, *>,
 ) {
@@ -79,7 +79,7 @@ internal fun boardContent(
             }
         }
         // The selection path.
-        if (path.isNotEmpty()) PathConnector(path = path, dragPoint = dragPoint, step = cellStep, cellSize = cellSize, reduceMotion = idle)
+        if (path.isNotEmpty()) PathConnector(path = path, dragPoint = dragPoint, step = cellStep, cellSize = cellSize, reduceMotion = reduceMotion)
 
         // Tiles.
         val activeSwap = swapAnimState.value
@@ -95,7 +95,7 @@ internal fun boardContent(
                 // A swapping tile's layer takes precedence over the power animations.
                 var hasClaim = true
                 // The first matching branch wins. A tile in an active swap ignores any power
-                // animation, and the focus cell is used only when no animation applies.
+                // animation, and the swap source is used only when no animation applies.
                 val claim: (GraphicsLayerScope.() -> Unit)? = when {
                     activeSwap != null && (tile.id == activeSwap.idA || tile.id == activeSwap.idB) -> {
                         // Tile idA animates with cellA and any other matched tile with cellB.
@@ -117,15 +117,15 @@ internal fun boardContent(
                                 ({ slideAndFade(magnetProgress, dc, dr, cellStep) }) }
                         moveClaim
                     }
-                    // The focus cell gets a reset layer and is reported as claimed.
-                    pos == focusCell -> ({ hoverScale() })
+                    // The swap source gets a reset layer and is reported as claimed.
+                    pos == swapSource -> ({ hoverScale() })
                     else -> {
                         hasClaim = false
                         null
                     }
                 }
-                // Shaking tiles are staggered by their distance from the top-right corner.
-                val cascadeDelay = if (shakeIds.contains(tile.id)) (pos.row + (columns - 1 - pos.column)) * 28 else -1
+                // Wave tiles are staggered by their distance from the top-right corner.
+                val cascadeDelay = if (waveIds.contains(tile.id)) (pos.row + (columns - 1 - pos.column)) * 28 else -1
                 TileView(
                     tile = tile,
                     cellSize = cellSize,
@@ -134,16 +134,16 @@ internal fun boardContent(
                     row = r,
                     column = c,
                     selected = path.contains(pos),
-                    collapsing = showConnectors && connectedState.value?.contains(pos) == true,
-                    collapse = tileProgress,
-                    targetRow = originCell?.row ?: pos.row,
-                    targetColumn = originCell?.column ?: pos.column,
-                    spawnFromRow = if (tile.id == activeTileId) dropCellState.value?.row else null,
-                    spawnFromColumn = if (tile.id == activeTileId) dropCellState.value?.column else null,
-                    resultHeat = if (tile.id == activeTileId) dropOffsetState.floatValue else 0f,
+                    collapsing = mergePending && pendingMerge.value?.contains(pos) == true,
+                    collapse = collapse,
+                    targetRow = chainEnd?.row ?: pos.row,
+                    targetColumn = chainEnd?.column ?: pos.column,
+                    spawnFromRow = if (tile.id == resultId) lastMergeEnd.value?.row else null,
+                    spawnFromColumn = if (tile.id == resultId) lastMergeEnd.value?.column else null,
+                    resultHeat = if (tile.id == resultId) lastMergeHeat.floatValue else 0f,
                     fx = claim,
                     fxGlow = hasClaim,
-                    crowned = highlightValue != null && tile.value == highlightValue,
+                    crowned = crownValue != null && tile.value == crownValue,
                     waveDelayMs = cascadeDelay,
                 )
             }
@@ -151,8 +151,8 @@ internal fun boardContent(
 
         // Hammer effect (overlaid above the tiles).
         val hammer = powerAnimState.value as? PowerAnim.Hammer
-        // The hammer overlay is skipped while idle. The merge flash below has no such check.
-        if (hammer != null && !idle) {
+        // The hammer overlay is skipped under reduceMotion. The merge flash below has no such check.
+        if (hammer != null && !reduceMotion) {
             Canvas(Modifier.fillMaxSize()) { drawHammerFlash(anim = hammer, h = hammerProgress.value, step = cellStep, cell = cellSize) }
         }
         // Merge flash (overlaid above the tiles).
@@ -161,7 +161,7 @@ internal fun boardContent(
             Canvas(Modifier.fillMaxSize()) { drawMergeFlash(flash = flash, p = flashProgress.value, step = cellStep, cell = cellSize) }
         }
         // The dropping hammer, drawn last.
-        if (!idle) {
+        if (!reduceMotion) {
             val dropHammer = powerAnimState.value as? PowerAnim.Hammer
             // Reads the power state again and draws the hammer falling onto its target above both
             // overlays.
