@@ -111,11 +111,9 @@ internal fun BoardLayers(
                     // row and column deltas toward it: from (3, 1) to target (1, 3), dc is 2 and
                     // dr is -2.
                     activePower is PowerAnim.Magnet && activePower.sourceIds.contains(tile.id) -> {
-                        val moveClaim: (GraphicsLayerScope.() -> Unit)? =
-                            if (pos == activePower.target) ({ scaleFromEightTenths(magnetProgress) })
-                            else { val dc = activePower.target.column - pos.column; val dr = activePower.target.row - pos.row;
-                                ({ slideAndFade(magnetProgress, dc, dr, cellStep) }) }
-                        moveClaim
+                        if (pos == activePower.target) ({ scaleFromEightTenths(magnetProgress) })
+                        else { val dc = activePower.target.column - pos.column; val dr = activePower.target.row - pos.row;
+                            ({ slideAndFade(magnetProgress, dc, dr, cellStep) }) }
                     }
                     // The swap source gets a reset layer and is reported as claimed.
                     pos == swapSource -> ({ hoverScale() })
