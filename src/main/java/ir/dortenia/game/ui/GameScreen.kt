@@ -1,7 +1,7 @@
 /*
  * Builds the in-game screen as a full-size Box: a Column holds the top bar, the board and the
  * power-up bar, and the modals, the coin popup and the onboarding overlay are stacked over it.
- * Screen-local state connects these pieces. The board's callbacks set the score pulse and the
+ * Screen-local state connects these pieces. The board's callbacks set the drag preview and the
  * short-lived merge hero that the top bar shows. The power-up bar arms a power-up, and the board
  * clears it when the power-up is used or rejected. Each transient hint gets a counter bump, which
  * restarts its own timeout.
@@ -116,7 +116,7 @@ fun GameScreen(
     onOnboardingDone: (Boolean) -> Unit = {},
 ) {
     // Last value reported by the board, forwarded to the top bar.
-    var scorePulse by remember { mutableStateOf<Long?>(null) }
+    var dragPreview by remember { mutableStateOf<Long?>(null) }
     // Active power-up being aimed at the board (null = normal play).
     var armed by remember { mutableStateOf<PowerUp?>(null) }
     // First-launch onboarding anchors (board + power-up bar). Function-scope so
@@ -207,7 +207,7 @@ fun GameScreen(
                 onOpenSettings = onOpenSettings,
                 onOpenShop = onOpenShop,
                 onOpenDaily = onOpenDaily,
-                dragPreview = scorePulse,
+                dragPreview = dragPreview,
                 mergeResult = mergeHero?.value,
                 armedTool = armed
             )
@@ -217,12 +217,12 @@ fun GameScreen(
                 Modifier.fillMaxWidth().weight(1f).captureOnboardingTarget { targets.board = it },
                 contentAlignment = Alignment.Center,
             ) {
-                // Arguments in order: board, score-pulse sink, resolve, merge report, modifier,
+                // Arguments in order: board, drag-preview sink, resolve, merge report, modifier,
                 // armed power-up, disarm, power-up use, rejected-target handler, connect, the
                 // negation of showOnboarding, and the last result id.
                 BoardView(
                     state.board,
-                    { scorePulse = it },
+                    { dragPreview = it },
                     { onResolve(it) },
                     { cells ->
                         mergeSequence += 1
