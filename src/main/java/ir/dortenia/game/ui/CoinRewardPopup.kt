@@ -57,8 +57,8 @@ internal fun noOpAction3() {}
 /**
  * Invokes the callback at once with `false` and `Unavailable`, without starting any reward flow.
  */
-internal fun rewardUnavailable(it: (Boolean, RewardedOutcome) -> Unit) =
-    it(false, RewardedOutcome.Unavailable)
+internal fun rewardUnavailable(onResult: (Boolean, RewardedOutcome) -> Unit) =
+    onResult(false, RewardedOutcome.Unavailable)
 
 internal fun noOpAction4() {}
 
@@ -91,9 +91,9 @@ private fun writeLongValue(state: MutableState<Long>, value: Long) { state.value
  * The text is stored first, then the counter is bumped by one. Committing the same text twice
  * still moves the counter, for example 4 → 5 → 6.
  */
-internal fun onTextCommitted(state: MutableState<String?>, state1: MutableState<Int>, text: String) {
+internal fun onTextCommitted(state: MutableState<String?>, counter: MutableState<Int>, text: String) {
     setStringState(state, text)
-    writeIntState(state1, readIntState(state1) + 1)
+    writeIntState(counter, readIntState(counter) + 1)
 }
 
 /**
@@ -104,12 +104,12 @@ internal fun setOnboardingBoard(targets: OnboardingTargets, rect: Rect) { target
 /**
  * Forwards the value unchanged, including null.
  */
-internal fun onLongUpdate(state: MutableState<Long?>, it: Long?) = setLongState(state, it)
+internal fun onLongUpdate(state: MutableState<Long?>, value: Long?) = setLongState(state, value)
 
 internal fun onPathMerged(
     state: GameState,
-    state1: MutableState<Long>,
-    state2: MutableState<MergeHeroEvent?>,
+    mergeSequence: MutableState<Long>,
+    mergeHero: MutableState<MergeHeroEvent?>,
     path: List<Position>,
 ) {
     // Reads the board value at each position in path order and lets `PathRules.resultValue`
@@ -118,8 +118,8 @@ internal fun onPathMerged(
     // The counter is incremented before the event is built, so the event carries the new number.
     // If it was 3, the event gets 4, and two merges with equal results still yield distinct
     // events.
-    writeLongValue(state1, readLongValue(state1) + 1)
-    setMergeHeroEventState(state2, MergeHeroEvent(result, readLongValue(state1)))
+    writeLongValue(mergeSequence, readLongValue(mergeSequence) + 1)
+    setMergeHeroEventState(mergeHero, MergeHeroEvent(result, readLongValue(mergeSequence)))
 }
 
 internal fun onPathSelected(function: (List<Position>) -> Unit, path: List<Position>) =
@@ -139,16 +139,16 @@ internal fun clearPowerUpAndSelect(function: (String) -> Unit, id: String, state
  * Picking the selected power-up again clears it (A → null). Picking another one while A is
  * selected switches to it (A → B).
  */
-internal fun togglePowerUp(state: MutableState<PowerUp?>, it: PowerUp) {
-    setPowerUpState(state, if (readPowerUpState(state) == it) null else it)
+internal fun togglePowerUp(state: MutableState<PowerUp?>, powerUp: PowerUp) {
+    setPowerUpState(state, if (readPowerUpState(state) == powerUp) null else powerUp)
 }
 
 /**
- * `function(id)` always runs before `function1`.
+ * `select(id)` always runs before `action`.
  */
-internal fun selectAndRun(function: (String) -> Unit, id: String, function1: () -> Unit) {
-    function(id)
-    function1()
+internal fun selectAndRun(select: (String) -> Unit, id: String, action: () -> Unit) {
+    select(id)
+    action()
 }
 
 /**
@@ -157,10 +157,10 @@ internal fun selectAndRun(function: (String) -> Unit, id: String, function1: () 
 internal fun onPowerBarBounds(targets: OnboardingTargets, rect: Rect) { targets.powerBar = rect }
 
 /**
- * Only `Dismissed` chooses `s`. Every other outcome, such as `Unavailable`, chooses `s1`.
+ * Only `Dismissed` chooses `notFinished`. Every other outcome, such as `Unavailable`, chooses `noVideo`.
  */
-internal fun onRewardOutcome(function: (String) -> Unit, s: String, s1: String, it: RewardedOutcome) =
-    function(if (it != RewardedOutcome.Dismissed) s1 else s)
+internal fun onRewardOutcome(showHint: (String) -> Unit, notFinished: String, noVideo: String, outcome: RewardedOutcome) =
+    showHint(if (outcome != RewardedOutcome.Dismissed) noVideo else notFinished)
 
 private fun <T> readLongState(state: MutableState<T>): T = state.value
 
