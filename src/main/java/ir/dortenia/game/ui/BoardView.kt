@@ -55,9 +55,6 @@ fun BoardView(
     inputEnabled: Boolean = true,
     resultId: Long = 0L,
 ) {
-    val gap = Tokens.tileGap
-    val columns = board.columns
-    val rows = board.rows
     val colors = LocalDorteniaColors.current
     // The crown is only shown once the largest tile reaches the threshold.
     val crownValue = remember(board) { board.maxTile().takeIf { it >= CROWN_MIN_VALUE } }
@@ -73,9 +70,9 @@ fun BoardView(
     // Whatever space the modifier grants, the board content is centered within it.
     BoxWithConstraints(modifier = modifier, contentAlignment = Alignment.Center) {
         BoardContent(
-            gap = gap,
-            columns = columns,
-            rows = rows,
+            gap = Tokens.tileGap,
+            columns = board.columns,
+            rows = board.rows,
             onMerge = onMerge,
             armed = armed,
             onPowerUpUsed = onPowerUpUsed,
