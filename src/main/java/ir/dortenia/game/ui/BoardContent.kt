@@ -91,7 +91,7 @@ fun BoxWithConstraintsScope.BoardContent(
     val boardHeight = cellSize * rows + gap * (rows - 1)
     // Letters are 35% of the cell size, with the dp value reused as sp, so a 56.8dp cell gives
     // about 19.9sp.
-    val letterSize  = (0.35f * cellSize.value).sp
+    val letterSize  = (Tokens.tileFontFraction * cellSize.value).sp
 
     // Read once here and handed down to the board content.
     val reduceMotion = LocalReduceMotion.current

@@ -73,7 +73,7 @@ fun TileLabel(value: Long, fontSize: TextUnit, color: Color, unitAlpha: Float) {
         append(label.digits)
         // The unit is drawn at 62% of the digit size, e.g. 20sp digits get a 12.4sp unit, faded by
         // unitAlpha.
-        withStyle(SpanStyle(color = color.copy(alpha = unitAlpha), fontSize = fontSize * 0.62f, fontWeight = FontWeight.Medium)) {
+        withStyle(SpanStyle(color = color.copy(alpha = unitAlpha), fontSize = fontSize * Tokens.tileUnitScale, fontWeight = FontWeight.Medium)) {
             append(label.unit)
         }
     }

@@ -68,8 +68,8 @@ internal fun GraphicsLayerScope.slideAndFade(p: Animatable<Float, *>, dCol: Int,
  * This is a fixed scale with no progress input, matching the peak of the pop helpers.
  */
 internal fun GraphicsLayerScope.hoverScale() {
-    scaleX *= 1.12f
-    scaleY *= 1.12f
+    scaleX *= Tokens.swapLiftScale
+    scaleY *= Tokens.swapLiftScale
 }
 
 /** Merge flash: layered radial impact with a stroked rim at higher heats.
@@ -82,10 +82,10 @@ internal fun DrawScope.drawMergeFlash(flash: MergeFlash, p: Float, step: Dp, cel
     val maxR = cellPx * (0.6f + 0.8f * flash.heat)
     // Radius grows as p falls while alpha shrinks. With heat 1, a 100px cell and p 0.5: maxR is
     // 140, r is 45 + 140 × 0.5 × 0.55 = 83.5, and alpha is 0.38.
-    val r = cellPx * 0.45f + maxR * (1f - p) * 0.55f
-    val fill = Tokens.impactFlash.copy(alpha = p * (0.34f + flash.heat * 0.42f))
+    val r = cellPx * Tokens.mergeFlashStartRadius + maxR * (1f - p) * Tokens.mergeFlashGrowRadius
+    val fill = Tokens.impactFlash.copy(alpha = p * (Tokens.mergeFlashAlpha + flash.heat * Tokens.mergeFlashAlphaHeat))
     drawCircle(fill, radius = r, center = Offset(cx, cy))
-    if (flash.heat > 0.5f) {
+    if (flash.heat > Tokens.mergeRingHeatThreshold) {
         // The ring alpha ramps from 0 at heat 0.5 up to p at heat 1.
         val ringA = ((flash.heat - 0.5f) / 0.5f) * p
         drawCircle(

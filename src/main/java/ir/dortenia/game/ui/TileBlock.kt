@@ -76,7 +76,7 @@ fun TileBlock(
 		// Label text scales with the tile size.
 		TileLabel(
 			value = value,
-			fontSize = (0.35f * size.value).sp,
+			fontSize = (Tokens.tileFontFraction * size.value).sp,
 			color = visual.content,
 			unitAlpha = colors.tileLabelUnitAlpha,
 		)

@@ -81,12 +81,12 @@ internal fun TileView(
     // Whenever row or column changes, the target moves and the tile slides there over 190 ms.
     val tileX by animateDpAsState(
         targetValue = targetX,
-        animationSpec = tween(if (reduceMotion) 0 else 190, easing = FastOutSlowInEasing),
+        animationSpec = tween(if (reduceMotion) 0 else Tokens.tileSlideMs, easing = FastOutSlowInEasing),
         label = "tileX"
     )
     val tileY by animateDpAsState(
         targetValue = targetY,
-        animationSpec = tween(if (reduceMotion) 0 else 190, easing = FastOutSlowInEasing),
+        animationSpec = tween(if (reduceMotion) 0 else Tokens.tileSlideMs, easing = FastOutSlowInEasing),
         label = "tileY"
     )
     val visual = colors.tileVisual(tile.value)
@@ -102,11 +102,11 @@ internal fun TileView(
     }
     LaunchedEffect(Unit) {
         if (!reduceMotion && isResult) {
-            travel.animateTo(0f, tween(190, easing = Tokens.gameplayEasing))
+            travel.animateTo(0f, tween(Tokens.tileSlideMs, easing = Tokens.gameplayEasing))
         }
     }
 
-    val pop: SpringSpec<Float> = spring(0.55f, 1400f)
+    val pop: SpringSpec<Float> = spring(Tokens.popDampingRatio, Tokens.popStiffness)
     // Tiles with a wave delay take part in the collapse wave instead of popping in.
     val inWave = waveDelayMs >= 0 && !reduceMotion && !isResult
 
@@ -117,7 +117,7 @@ internal fun TileView(
         // starts at 0.28. Wave tiles start at 1 because the wave handles their entrance.
         Animatable(
             if (reduceMotion || inWave) 1f
-            else if (isResult) 0.4f - 0.12f * resultHeat
+            else if (isResult) 0.4f - Tokens.resultPopScaleHeat * resultHeat
             else 0.7f
         )
     }
@@ -126,7 +126,7 @@ internal fun TileView(
             val spec: SpringSpec<Float> = if (isResult) {
                 // A lower damping ratio gives more overshoot, so heat 1 gives 0.32 against 0.42
                 // for heat 0, with the same stiffness as pop.
-                spring(0.42f - resultHeat * 0.1f, 1400f)
+                spring(Tokens.resultPopDamping - resultHeat * Tokens.resultPopDampingHeat, Tokens.popStiffness)
             } else {
                 pop
             }
@@ -157,7 +157,7 @@ internal fun TileView(
     LaunchedEffect(selected) {
         val target = if (selected) 1f else 0f
         if (reduceMotion) ringAlpha.snapTo(target)
-        else ringAlpha.animateTo(target, tween(if (selected) 70 else 110, easing = Tokens.gameplayEasing))
+        else ringAlpha.animateTo(target, tween(if (selected) Tokens.selectRingInMs else Tokens.selectRingOutMs, easing = Tokens.gameplayEasing))
     }
 
     // Crown: shown at once, except that a result tile waits 150 ms before it springs in.
@@ -170,7 +170,7 @@ internal fun TileView(
             if (reduceMotion) crownIn.snapTo(1f)
             else {
                 // Only result tiles wait before the crown springs in.
-                if (isResult) delay(150L)
+                if (isResult) delay(Tokens.crownDropDelayMs)
                 crownIn.animateTo(1f, spring(0.42f, 650f))
             }
         }
