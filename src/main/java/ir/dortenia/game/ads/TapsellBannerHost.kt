@@ -62,8 +62,7 @@ fun TapsellBannerHost(
     while (true) {
       // Both settings are re-read on every pass, so turning banners off at runtime removes the
       // banner within one poll.
-      val newConfig = app.adsSettings.adsEnabled && app.adsSettings.bannerAdsEnabled
-      configEnabled = newConfig
+      configEnabled = app.adsSettings.adsEnabled && app.adsSettings.bannerAdsEnabled
       // Initialization is retried only while not ready, and a settling SDK keeps sdkReady false,
       // so it is tried again 500 ms later.
       if (configEnabled && !sdkReady) {
