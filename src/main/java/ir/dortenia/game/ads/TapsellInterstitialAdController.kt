@@ -104,8 +104,7 @@ class TapsellInterstitialAdController(
         // Settle once: the watchdog and the SDK callbacks can both report a
         // terminal outcome; the UI contract is one.
         var settled = false
-        lateinit var settle: (InterstitialOutcome) -> Unit
-        settle = fun(outcome: InterstitialOutcome) {
+        fun settle(outcome: InterstitialOutcome) {
             if (settled) return
             settled = true
             // The caller gets the outcome before the next request starts; preload may still skip.
