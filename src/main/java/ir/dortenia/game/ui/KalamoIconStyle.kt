@@ -1,5 +1,3 @@
-@file:JvmName("KalamoIconStyleKt")
-
 package ir.dortenia.game.ui
 
 import androidx.compose.ui.graphics.Brush
