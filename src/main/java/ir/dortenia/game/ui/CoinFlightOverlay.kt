@@ -312,7 +312,7 @@ private fun FlightView(state: CoinFlightState, flight: CoinFlight, onLand: (Bool
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            CoinIcon(size = 22.dp)
+            CoinIcon(size = Tokens.coinIconSize)
             Text(
                 "+" + NumberFormatter.format(flight.amount.toLong()),
                 color = colors.celebration,

@@ -29,7 +29,7 @@ internal suspend fun runMergeAnimation(
     val heat = ChainEscalation.heat(chain.size)
     if (!reduceMotion) {
         collapse.snapTo(0f)
-        collapse.animateTo(1f, tween(150, easing = Tokens.gameplayEasing))
+        collapse.animateTo(1f, tween(Tokens.mergeCollapseMs, easing = Tokens.gameplayEasing))
         // Bumping the sequence before building the flash gives each flash a distinct id, so
         // back-to-back flashes on the same end cell still differ.
         mergeFlashSeq.longValue += 1

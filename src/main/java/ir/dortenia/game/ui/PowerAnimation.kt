@@ -7,6 +7,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MutableState
 
 import ir.dortenia.game.engine.Position
+import ir.dortenia.game.ui.theme.Tokens
 
 /**
  * Runs the hammer/magnet power-use animation in full, calls [onPowerUpUsed] midway,
@@ -28,9 +29,9 @@ internal suspend fun runPowerAnimation(
             hammerProg.snapTo(0f)
             // The effect is applied at the halfway point of the swing, after 120 ms, and the
             // remaining 70 ms plays out on the changed board.
-            hammerProg.animateTo(0.5f, tween(120, easing = FastOutSlowInEasing))
+            hammerProg.animateTo(0.5f, tween(Tokens.hammerDropMs, easing = FastOutSlowInEasing))
             onPowerUpUsed(PowerUp.Hammer, listOf(anim.target))
-            hammerProg.animateTo(1f, tween(70, easing = FastOutSlowInEasing))
+            hammerProg.animateTo(1f, tween(Tokens.hammerFlashMs, easing = FastOutSlowInEasing))
             // powerAnim is cleared last so it stays set until the whole sequence, including the
             // tail, has played.
             powerAnim.value = null
@@ -41,9 +42,9 @@ internal suspend fun runPowerAnimation(
         } else {
             magnetProg.snapTo(0f)
             // The magnet applies at 80% progress, after 150 ms, leaving a 90 ms tail.
-            magnetProg.animateTo(0.8f, tween(150, easing = FastOutSlowInEasing))
+            magnetProg.animateTo(0.8f, tween(Tokens.magnetPullMs, easing = FastOutSlowInEasing))
             onPowerUpUsed(PowerUp.Magnet, listOf(anim.target))
-            magnetProg.animateTo(1f, tween(90, easing = FastOutSlowInEasing))
+            magnetProg.animateTo(1f, tween(Tokens.magnetFinishMs, easing = FastOutSlowInEasing))
             powerAnim.value = null
         }
     }
