@@ -8,6 +8,6 @@ import kotlinx.coroutines.delay
  * Starts 260 ms late; the low damping overshoots 1f before settling.
  */
 internal suspend fun animateCrown(motion: LadderMotion) {
-    delay(260)
+    delay(CROWN_DELAY_MS)
     motion.crown.animateTo(1f, spring(dampingRatio = 0.42f, stiffness = 700f))
 }

@@ -11,8 +11,8 @@ import kotlinx.coroutines.delay
  * Waits 380 ms, then runs nextRung and lockWiggle in turn.
  */
 internal suspend fun animateNextRung(motion: LadderMotion) {
-    delay(380)
-    motion.nextRung.animateTo(1f, tween(220, easing = Tokens.gameplayEasing))
+    delay(NEXT_DELAY_MS)
+    motion.nextRung.animateTo(1f, tween(SETTLE_MS, easing = Tokens.gameplayEasing))
     // Starts only after nextRung finishes, since animateTo suspends until done.
-    motion.lockWiggle.animateTo(1f, tween(360, easing = LinearEasing))
+    motion.lockWiggle.animateTo(1f, tween(WIGGLE_MS, easing = LinearEasing))
 }

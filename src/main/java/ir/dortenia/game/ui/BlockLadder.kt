@@ -43,12 +43,12 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 // Animation timings.
-private const val SETTLE_MS = 220
+internal const val SETTLE_MS = 220
 private const val BURST_MS = 520
-private const val WIGGLE_MS = 360
-private const val CROWN_DELAY_MS = 260L
-private const val NEXT_DELAY_MS = 380L
-private const val HERO_DELAY_MS = 70L
+internal const val WIGGLE_MS = 360
+internal const val CROWN_DELAY_MS = 260L
+internal const val NEXT_DELAY_MS = 380L
+internal const val HERO_DELAY_MS = 70L
 
 private const val SPARKLES = 8
 private const val SPARKLE_ROTATION = 0.28f
@@ -56,7 +56,7 @@ private const val RADIUS_FRACTION = 0.2f
 private const val LOCKED_ALPHA = 0.55f
 private const val LOCK_WIGGLE_DEGREES = 14f
 /** The hero tile grows from this scale up to full size while it fades in. */
-private const val HERO_START_SCALE = 0.35f
+internal const val HERO_START_SCALE = 0.35f
 private const val CROWN_TIP_DEGREES = 14f
 private val SIDE_TILE = 46.dp
 private val HERO_TILE = 78.dp

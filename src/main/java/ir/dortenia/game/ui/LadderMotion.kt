@@ -18,7 +18,7 @@ internal class LadderMotion(rest: Boolean) {
      * Not seeded from start: away from rest the hero begins at 0.35f rather than 0f, so it stays
      * partly shown while the other parts start hidden.
      */
-    val hero: Animatable<Float, AnimationVector1D> = Animatable(if (rest) 1f else 0.35f)
+    val hero: Animatable<Float, AnimationVector1D> = Animatable(if (rest) 1f else HERO_START_SCALE)
     val burst: Animatable<Float, AnimationVector1D> = Animatable(if (rest) 1f else 0f)
     val crown: Animatable<Float, AnimationVector1D> = Animatable(start)
     val nextRung: Animatable<Float, AnimationVector1D> = Animatable(start)
