@@ -27,8 +27,7 @@ object ChainEscalation {
 
     /** Tier of [mergeCue]: 0 = Tick, 1 = TickBig, 2 = TickHuge. */
     fun mergeTier(chainLength: Int): Int {
-        val cue = mergeCue(chainLength)
-        return when (cue) {
+        return when (mergeCue(chainLength)) {
             Haptic.TickHuge -> 2
             Haptic.TickBig -> 1
             else -> 0

@@ -119,7 +119,7 @@ fun WatchAdForCoins(
             busy = true
             scope.launch {
                 try {
-                    when (val result = rewards.watchAndClaim(placement)) {
+                    when (rewards.watchAndClaim(placement)) {
                         AdCoinResult.Granted -> {
                             onGranted()
                             // This reads lastCoins after the claim has finished, so it reflects
