@@ -108,17 +108,17 @@ fun OnboardingOverlay(
     LaunchedEffect(stepIndex) { onStepShown(stepIndex + 1) }
 
     // The bubble fades in on each step; under reduce motion it appears at once.
-    val scrimAlpha = remember { Animatable(if (reduceMotion) 1f else 0f) }
+    val bubbleAlpha = remember { Animatable(if (reduceMotion) 1f else 0f) }
     // Keyed on reduceMotion too, so toggling the setting mid-step re-runs the effect and snaps to
     // fully visible.
     LaunchedEffect(stepIndex, reduceMotion) {
         if (reduceMotion) {
-            scrimAlpha.snapTo(1f)
+            bubbleAlpha.snapTo(1f)
         } else {
             // Snapping to 0 first restarts the fade on every step. Without it, the bubble would
             // stay at alpha 1 after the first step.
-            scrimAlpha.snapTo(0f)
-            scrimAlpha.animateTo(1f, tween(180, easing = FastOutSlowInEasing))
+            bubbleAlpha.snapTo(0f)
+            bubbleAlpha.animateTo(1f, tween(180, easing = FastOutSlowInEasing))
         }
     }
 
@@ -260,7 +260,7 @@ fun OnboardingOverlay(
                     .absoluteOffset { IntOffset(bx.roundToInt(), by.roundToInt()) }
                     .widthIn(max = bubbleMaxWidthDp)
                     .onGloballyPositioned { bubbleSize.value = it.size }
-                    .graphicsLayer { alpha = if (bubbleSize.value == IntSize.Zero) 0f else scrimAlpha.value }
+                    .graphicsLayer { alpha = if (bubbleSize.value == IntSize.Zero) 0f else bubbleAlpha.value }
                     // The root detectTapGestures advances on ANY tap, so without this empty consuming
                     // tap on the bubble's own box, tapping inside the bubble would also advance. A
                     // no-op gesture here claims the tap so only the tapped button fires.

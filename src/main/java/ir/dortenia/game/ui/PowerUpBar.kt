@@ -207,12 +207,12 @@ private fun CostBadge(cost: Int) {
 fun PowerUpIcon(powerUp: PowerUp, color: Color, size: Dp) {
     // Composition locals can only be read in the composable body, not inside the Canvas draw
     // lambda, so the magnet's pole color is captured here.
-    val handle = LocalDorteniaColors.current.textPrimary
+    val poleEnd = LocalDorteniaColors.current.textPrimary
     Canvas(modifier = Modifier.size(size)) {
         when (powerUp) {
             PowerUp.Hammer -> drawHammer(color)
             PowerUp.Swap -> drawSwap(color)
-            PowerUp.Magnet -> drawMagnet(color, handle)
+            PowerUp.Magnet -> drawMagnet(color, poleEnd)
         }
     }
 }
