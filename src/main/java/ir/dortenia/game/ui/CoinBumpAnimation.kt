@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.spring
 
 /**
- * Bump-ul sare la 1, apoi revine la 0 cu un spring
+ * The bump jumps to 1, then returns to 0 on a spring
  * (dampingRatio 0.35, stiffness 520).
  */
 internal suspend fun animateCoinBump(state: CountingCoins) {

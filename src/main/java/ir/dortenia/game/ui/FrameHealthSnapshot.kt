@@ -1,6 +1,6 @@
 package ir.dortenia.game.ui
 
-/** Împachetează statisticile de cadre: numărul de mostre, p95 în ms și procentul de cadre lente. */
+/** Packs the frame statistics: the number of samples, p95 in ms and the percentage of slow frames. */
 data class FrameHealthSnapshot(
     val samples: Int,
     val p95Ms: Double,

@@ -1,6 +1,6 @@
 package ir.dortenia.game.ui
 
 /**
- * Starea de Game-Over: scorul final, costul de continuare și numărul de secvență [seq].
+ * The game-over state: the final score, the continue cost and the sequence number [seq].
  */
 data class GameOver(val finalScore: Long, val continueCost: Int, val seq: Long)

@@ -6,7 +6,7 @@ import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
 
 /**
- * Sare instant la 1, apoi coboară liniar la 0 în 480 ms.
+ * Jumps to 1 at once, then falls linearly to 0 over 480 ms.
  */
 internal suspend fun animateMilestoneReached(
     reached: Animatable<Float, AnimationVector1D>,

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 
-/** Micșorează blocul la 0.94× în 120 ms. */
+/** Shrinks the block to 0.94× over 120 ms. */
 internal suspend fun animateBlockScale(
     blockScale: Animatable<Float, AnimationVector1D>,
 ) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Pornește simultan animațiile blocului și scorului; întoarce job-ul animației scorului.
+ * Starts the block and score animations together; returns the score animation's job.
  */
 internal suspend fun CoroutineScope.launchTopBarScaleAnimations(
     blockScale: Animatable<Float, AnimationVector1D>,

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 
-/** Readuce scorul la 1× în 120 ms. */
+/** Brings the score back to 1× over 120 ms. */
 internal suspend fun animateScoreScale(
     scoreScale: Animatable<Float, AnimationVector1D>,
 ) {
