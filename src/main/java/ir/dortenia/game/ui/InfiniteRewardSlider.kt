@@ -163,7 +163,7 @@ internal fun InfiniteRewardSlider(
             )
             // The larger circle is drawn first so the knob, drawn after, stays on top when the two
             // overlap.
-            Infinite(
+            TrackMedallion(
                 size = sizeMedium,
                 imageSize = sizeLarge,
                 showRing = false,
@@ -185,7 +185,7 @@ internal fun InfiniteRewardSlider(
                     ).round()
                 },
             )
-            Infinite(
+            TrackMedallion(
                 size = sizeSmall,
                 imageSize = sizeMedium,
                 showRing = false,
@@ -234,7 +234,7 @@ private fun Long.localizeDigits(): String = NumberFormatter.format(this)
  * with an optional ring and [centerContent] drawn on top at its natural width.
  */
 @Composable
-private fun Infinite(
+private fun TrackMedallion(
     size: Dp,
     imageSize: Dp,
     showRing: Boolean,

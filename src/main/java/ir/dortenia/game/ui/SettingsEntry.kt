@@ -175,7 +175,7 @@ internal fun DriftingTiles(modifier: Modifier = Modifier) {
             // Maps cos from −1..1 onto 0..1, so alpha ranges from 0.075 to 0.115. At t = 0, delta
             // is 1 and alpha is 0.115.
             val delta = (kotlin.math.cos(t) + 1f) / 2f
-            TileVisual(
+            BackgroundTile(
                 value = d.value,
                 size = d.size.dp,
                 colors = c,
@@ -191,7 +191,7 @@ internal fun DriftingTiles(modifier: Modifier = Modifier) {
 
 /** One background tile of [value] in the [colors] skin, [size] square, drawn at [alpha]. */
 @Composable
-private fun TileVisual(value: Long, size: Dp, colors: DorteniaColors, modifier: Modifier, alpha: Float) {
+private fun BackgroundTile(value: Long, size: Dp, colors: DorteniaColors, modifier: Modifier, alpha: Float) {
     val visual = colors.tileVisual(value)
     Box(
         modifier
