@@ -69,13 +69,12 @@ internal fun DailyChallenges(
             }
         } else
         challenges.forEachIndexed { idx, q ->
-            val reward = rewardFor(q.difficulty)
             // Keying remember on onClaim and idx gives ChallengeRow the same callback instance
             // across recompositions while neither changes.
             val onClaimIndex = remember(onClaim, idx) { { onClaim(idx) } }
             ChallengeRow(
                 quest = q,
-                reward = reward,
+                reward = rewardFor(q.difficulty),
                 onClaim = onClaimIndex,
             )
             // Gaps go only between rows, never after the last one.

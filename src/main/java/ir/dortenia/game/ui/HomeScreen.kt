@@ -134,12 +134,11 @@ fun HomeScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // The mode (Classic) is the centered hero card.
-            val revealed = intro.value
             // Reading intro.value during composition makes this body recompose on each animation
             // frame while the intro plays.
             ClassicModeCard(
                 best = best,
-                intro = revealed,
+                intro = intro.value,
                 prevMilestone = prevMilestone,
                 nextMilestone = nextMilestone,
                 hasRun = hasRun,
