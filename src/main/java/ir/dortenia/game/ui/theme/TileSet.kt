@@ -20,7 +20,7 @@ enum class TileSet(
     /**
      * Classic's origin equals TilePalette.CLASSIC_HUE_ORIGIN_DEG, the default the palettes use.
      */
-    Classic(hueOrigin = 300.0, unlockBest = 0L),
+    Classic(hueOrigin = TilePalette.CLASSIC_HUE_ORIGIN_DEG, unlockBest = 0L),
     Aurora(hueOrigin = 90.0, unlockBest = 10_000L),
     /**
      * Thresholds are inclusive. A best of exactly 300,000 unlocks Prism.
